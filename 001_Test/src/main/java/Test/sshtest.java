@@ -1,0 +1,27 @@
+package Test;
+
+import com.rallenex.Moonlight.Core.MoonlightContext;
+import com.rallenex.Moonlight.Services.SSHTunnelService;
+
+public class sshtest {
+
+    public static void main(String[] args) throws Exception {
+        SSHTunnelService s = new SSHTunnelService(new MoonlightContext(), null);
+        s.setRemoteUser("tunneluser");
+        s.setRemotePort(22);
+        s.setRemoteHost("192.168.56.101");
+        s.setKnownHostsFile("D:\\Moba\\.ssh\\known_hosts");
+        s.setPrivateKeyFile("D:\\Moba\\.ssh\\id_rsa");
+        s.setForwardHost("localhost");
+        s.setForwardPort(80);
+        // Local port 8887 is forwarded over the SSH session to localhost:80 on the forward side.
+        s.setLocalPort(8887);
+
+        s.SetupTunnel();
+        // The tunnel stays open for five seconds, then the session is disconnected.
+        Thread.sleep(5000);
+        s.getJSession().disconnect();
+
+    }
+
+}
