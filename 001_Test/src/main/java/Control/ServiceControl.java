@@ -22,6 +22,7 @@ import com.rallenex.Moonlight.Services.PrideEmailToSmsSyncService;
 import com.rallenex.Moonlight.Services.PrideRubikonTransactionAlertService;
 import com.rallenex.Moonlight.Services.QueuerService;
 import com.rallenex.Moonlight.Services.SMSService;
+import com.rallenex.Moonlight.Services.SettingsReloaderService;
 import com.rallenex.Moonlight.Services.VisionFundIntegration;
 import com.rallenex.Moonlight.Services.WazalendoRubikonTransactionAlertService;
 import com.rallenex.Moonlight.helpers.HLB;
@@ -61,6 +62,7 @@ private PrideEmailToSmsSyncService prideEmailToSmsSyncService;
 private PrideRubikonTransactionAlertService prideRubikonTransactionAlertService;
 private FincaRubikonTransactionAlertService fincaRubikonTransactionAlertService;
 private McblTransactionAlertService mcblRubikonTransactionAlertService;
+private SettingsReloaderService settingsReloaderService;
 
    MFSIntegration mfsIntegration;
 
@@ -231,6 +233,10 @@ public void ReloadSettings() throws Exception
                 getContext().getPoolManager(), null, null, getContext().getThreadPool());
         mcblRubikonTransactionAlertService = new McblTransactionAlertService(mcblContext, bridge);
 
+        MoonlightContext settingsReloaderContext = new MoonlightContext(getContext().getSystemProperties(),
+                getContext().getPoolManager(), null, null, getContext().getThreadPool());
+        settingsReloaderService = new SettingsReloaderService(settingsReloaderContext);
+
    }
 
    /**
@@ -351,6 +357,7 @@ public void ReloadSettings() throws Exception
       prideRubikonTransactionAlertService.start();
       fincaRubikonTransactionAlertService.start();
       mcblRubikonTransactionAlertService.start();
+      settingsReloaderService.start();
    }
 
    public void stopServices()
@@ -374,5 +381,7 @@ public void ReloadSettings() throws Exception
       prideEmailToSmsSyncService.stop();
       prideRubikonTransactionAlertService.stop();
       fincaRubikonTransactionAlertService.stop();
+      mcblRubikonTransactionAlertService.stop();
+      settingsReloaderService.stop();
    }
 }

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.ConnectException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -72,15 +74,27 @@ public abstract class Service extends CoreObject implements MoonlightService {
 		String msgId = Utils.md5(to1 + sid + msg + new Date().toString() + new Random().nextFloat());
 		txid = (txid == null) ? msgId : txid;
 		String Q;
+		boolean queued;
 		if (MessageType == 0) {
-			Q = "INSERT INTO smsQueue (messageId, address1, address2, messageText, status, creationTime, subscriptionId, transactionId) VALUES (:msgId, :to1, :to2, :msg, :status, now(), :sid, :txid)";
+			Q = "INSERT INTO smsQueue (messageId, address1, address2, messageText, status, creationTime, subscriptionId, transactionId) VALUES (?, ?, ?, ?, 'PENDING', now(), ?, ?)";
+			try (Connection c = getContext().getPoolManager().getConnection(); PreparedStatement s = c.prepareStatement(Q)) {
+				String[] values = {msgId, to1, to2, msg, sid, txid};
+				for (int i = 0; i < values.length; i++) {
+					s.setString(i + 1, values[i]);
+				}
+				queued = s.executeUpdate() == 1;
+			} catch (Exception e) {
+				e.printStackTrace(getContext().getErrorStream());
+				queued = false;
+			}
 		} else {
 			Q = "INSERT INTO messageQueue (to1, to2, type, message, messageId, subscriptionId, transactionId, maturityTime, creationTime, subject, status) VALUES ('"
 					+ escapeValue(to1) + "', '" + escapeValue(to2) + "', 1,'" + Utils.escapeLine(msg) + "', '" + msgId + "', '"
 					+ escapeValue(sid) + "', '" + escapeValue(txid)
 					+ "', now(), now(), '" + Utils.escapeLine(Subject) + "', 0) ";
+			queued = executeDbUpdateNoResults(Q);
 		}
-		if (executeDbUpdateNoResults(Q)) {
+		if (queued) {
 			Return.SetCodeAndMessage(0, "Message Queued");
 		} else {
 			Return.SetCodeAndMessage(60, "Message Queuing failed");
