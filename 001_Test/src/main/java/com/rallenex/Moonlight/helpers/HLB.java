@@ -51,9 +51,9 @@ public class HLB {
                     .addAnnotatedClass(Entity_PrideEmailToSmsRecords.class)
                     .addAnnotatedClass(Entity_Smsqueue.class)
                     .addAnnotatedClass(Entity_Subscriptions.class);
-            configuration.getProperties().put(AvailableSettings.CONNECTION_PROVIDER, new PoolConnectionProvider());
             asf = configuration.buildSessionFactory(new StandardServiceRegistryBuilder()
-                    .applySettings(configuration.getProperties()).build());
+                    .applySettings(configuration.getProperties())
+                    .addService(ConnectionProvider.class, new PoolConnectionProvider()).build());
         }
         return asf;
     }
