@@ -120,13 +120,6 @@ public class runExcelBulk extends Service {
         // exactly.
         XSSFRow firstXssfRow = sheet.getRow(0);
         Iterator<Row> rowIterator = sheet.iterator();
-        // This one map is reused for every row and never cleared, so a key keeps the previous
-        // row's value when the current row has no cell for it.
-        HashMap TransactionMap=new HashMap();
-        TransactionMap.put("sendSmsFrom", parameterMap.get("sendSmsFrom"));
-        TransactionMap.put("sendSmsTo", parameterMap.get("sendSmsTo"));
-        // Every queued message carries sid "0".
-        TransactionMap.put("sid","0");
         boolean isFirstRow=true;
         // Counts every sheet row, including a skipped header, so the progress line reports sheet
         // rows.
@@ -147,15 +140,21 @@ public class runExcelBulk extends Service {
             if (rowsProcessed % 1000 == 0 ) {
                 logToConsole("Processing record "+rowsProcessed);
             }
+            // A fresh map per row, so a blank cell never keeps the previous row's value.
+            HashMap TransactionMap=new HashMap();
+            TransactionMap.put("sendSmsFrom", parameterMap.get("sendSmsFrom"));
+            TransactionMap.put("sendSmsTo", parameterMap.get("sendSmsTo"));
+            // Every queued message carries sid "0".
+            TransactionMap.put("sid","0");
             Iterator<Cell> cellIterator = row.cellIterator();
-            // Counts the cells the iterator returns. It equals the sheet column only when no
-            // earlier cell in the row is undefined.
+            // The sheet column of the current cell, which also picks its header.
             Integer columnIndex=0;
             while(cellIterator.hasNext()) {
 
                 //For each row, iterate through all the columns
                 try{
                     Cell cell = cellIterator.next();
+                    columnIndex = cell.getColumnIndex();
                     switch (cell.getCellType()){
                         case Cell.CELL_TYPE_STRING:
                             TransactionMap.put(firstXssfRow.getCell(columnIndex).getStringCellValue(), cell.getStringCellValue());
@@ -192,7 +191,6 @@ public class runExcelBulk extends Service {
                 }catch (Exception e){
 
                 }
-                columnIndex++;
 
             }
             // Called once per row after all cells are read. Rows without a usable phone are

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallenex.Moonlight.Core.CoreObject;
-import com.rallenex.Moonlight.Core.SystemProperties;
 import com.rallenex.Moonlight.Core.Utils;
 import com.rallenex.Moonlight.Services.QueuerService;
 
@@ -23,11 +22,8 @@ class ServiceTest {
 
     @BeforeEach
     void clean() throws Exception {
-        core.executeDbUpdateNoResults("DELETE FROM smsQueue");
-        core.executeDbUpdateNoResults("DELETE FROM messageQueue");
-        SystemProperties p = TestDb.context().getSystemProperties();
-        p.refreshSettings(core.getDbResult("SELECT 0 smsCount, 0 smsLimit, 0 dateToDate, 0 licenseExpiry"), core.getDbResult("SELECT * from systemSettings"),
-                core.getDbResult("SELECT * from lang"));
+        TestDb.clear("smsQueue", "messageQueue");
+        TestDb.loadSettings();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.rallenex.Moonlight;
 
+import com.rallenex.Moonlight.Core.CoreObject;
 import com.rallenex.Moonlight.Core.DatabaseConnectionPoolManager;
 import com.rallenex.Moonlight.Core.MoonlightContext;
 import com.rallenex.Moonlight.Core.SystemProperties;
@@ -27,5 +28,43 @@ public class TestDb {
                             new ThreadPoolExecutor.CallerRunsPolicy()));
         }
         return context;
+    }
+
+    /**
+     * Loads the sample settings and templates; the licence flags stay set.
+     */
+    public static void loadSettings() throws Exception {
+        CoreObject core = new CoreObject(context());
+        context().getSystemProperties().refreshSettings(
+                core.getDbResult("SELECT 0 smsCount, 0 smsLimit, 0 dateToDate, 0 licenseExpiry"),
+                core.getDbResult("SELECT * from systemSettings"), core.getDbResult("SELECT * from lang"));
+    }
+
+    /**
+     * The first column of the first row of a query, or null.
+     */
+    public static String value(String query) throws Exception {
+        javax.sql.rowset.CachedRowSet r = new CoreObject(context()).getDbResult(query);
+        return r.next() ? r.getString(1) : null;
+    }
+
+    /**
+     * Polls the query for up to 20 seconds until its value is the expected one, and returns the
+     * last value.
+     */
+    public static String await(String query, String expected) throws Exception {
+        String v = value(query);
+        for (int i = 0; i < 80 && !expected.equals(v); i++) {
+            Thread.sleep(250);
+            v = value(query);
+        }
+        return v;
+    }
+
+    public static void clear(String... tables) {
+        CoreObject core = new CoreObject(context());
+        for (String table : tables) {
+            core.executeDbUpdateNoResults("DELETE FROM " + table);
+        }
     }
 }

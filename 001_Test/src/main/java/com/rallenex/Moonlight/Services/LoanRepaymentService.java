@@ -125,7 +125,7 @@ public class LoanRepaymentService extends LocalService {
             // that none of them matches keeps the prior template.
             String TemplateToUse = getContext().getSystemProperties().getPriorLoanSmsTemplate();
             TemplateToUse = "TODAY".equals(loanTransactions.getString("alertType")) ? getContext().getSystemProperties().getTodayLoanSmsTemplate() : TemplateToUse;
-            TemplateToUse = "ARREARS".equals(loanTransactions.getString("alertType")) ? getContext().getSystemProperties().getArrearsLoanSmsTemplate() : TemplateToUse;
+            TemplateToUse = "ARREAR".equals(loanTransactions.getString("alertType")) ? getContext().getSystemProperties().getArrearsLoanSmsTemplate() : TemplateToUse;
 
             // The sending window is 08:00:00 to 18:00:00. Outside it, the message is scheduled for
             // the window's next slot instead of sent at once.

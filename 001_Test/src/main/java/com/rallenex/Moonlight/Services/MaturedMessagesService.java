@@ -164,7 +164,7 @@ public class MaturedMessagesService extends LocalService {
             // not sent; only the schedule is moved forward.
             if (cal.get(Calendar.DATE) != nextProcessCalendar.get(Calendar.DATE)) {
                 logToConsole("Recursive message " + repeatedMessages.getString("id") + " skipped since next process date is in the past");
-                String CurrentTime = Utils.DB_DATE_FORMAT.format(cal.getTime());
+                String CurrentTime = Utils.DB_TIME_FORMAT.format(cal.getTime());
 
                 // Past the last send time, the next run moves to tomorrow's first slot. Otherwise
                 // it moves to the first slot at or after the current value today.
@@ -220,7 +220,7 @@ public class MaturedMessagesService extends LocalService {
                 // message. Only its schedule moves forward below.
                 executeDbUpdateNoResults("UPDATE customMessages SET processed=0,dateProcessed=now() where id = '" + Utils.escapeLine(repeatedMessages.getString("id")) + "' LIMIT 1");
 
-                String CurrentTime = Utils.DB_DATE_FORMAT.format(cal.getTime());
+                String CurrentTime = Utils.DB_TIME_FORMAT.format(cal.getTime());
 
                 if (CurrentTime.compareTo(SendTimes[SendTimes.length - 1]) > 0) {
                     logToConsole("Current time [" + CurrentTime + "] is beyond the max allowed [" + SendTimes[SendTimes.length - 1] + "], set next process time to tomorrow");

@@ -34,6 +34,14 @@ public class MoonlightHttpServer  extends LocalService {
 		
 	}
 
+	@Override
+	public void stop() {
+		super.stop();
+		if (httpServer != null) {
+			httpServer.stop(0);
+		}
+	}
+
 		
      private void startServer( ) throws IOException {
 		

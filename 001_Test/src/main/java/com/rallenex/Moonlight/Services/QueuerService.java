@@ -78,7 +78,7 @@ public class QueuerService extends LocalService {
 				transactionMap.put("alias", Utils.ucFirst(transactionMap.get("alias")));
 
 				String transactionId = Utils.md5(
-						transactionMap.get("id") + transactionMap.get("txamount") + transactionMap.get("reference")
+						transactionMap.get("txid") + transactionMap.get("txamount") + transactionMap.get("reference")
 								+ transactionMap.get("thisAccount") + new Random().nextFloat());
 
 				if ("ALL".equals(this.getContext().getSystemProperties().getProperty("LogLevel", "MINIMAL")))

@@ -44,4 +44,8 @@ public class EMAIL {
     public boolean isConnectionFailure() {
         return connectionFailure;
     }
+
+    public void setConnectionFailure(boolean connectionFailure) {
+        this.connectionFailure = connectionFailure;
+    }
 }

@@ -27,6 +27,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.lang3.text.WordUtils;
 import org.apache.commons.mail.DefaultAuthenticator;
 import org.apache.commons.mail.EmailAttachment;
@@ -139,6 +140,7 @@ public abstract class Service extends CoreObject implements MoonlightService {
 			} catch (Exception ex) {
 				ex.printStackTrace(getContext().getErrorStream());
 				logToConsole("Failed to send email" + ex.getMessage());
+				e.setConnectionFailure(ExceptionUtils.indexOfThrowable(ex, ConnectException.class) >= 0);
 				return false;
 			}
 		}
