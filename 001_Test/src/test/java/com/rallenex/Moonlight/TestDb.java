@@ -61,6 +61,19 @@ public class TestDb {
         return v;
     }
 
+    /**
+     * "phone:text" of every SMS queued now or scheduled, in queue order, one per line.
+     */
+    public static String queuedSms() throws Exception {
+        javax.sql.rowset.CachedRowSet r = new CoreObject(context()).getDbResult(
+                "SELECT address1, messageText FROM smsQueue UNION ALL SELECT to1, message FROM messageQueue WHERE type=0");
+        StringBuilder b = new StringBuilder();
+        while (r.next()) {
+            b.append(r.getString(1)).append(':').append(r.getString(2)).append('\n');
+        }
+        return b.toString();
+    }
+
     public static void clear(String... tables) {
         CoreObject core = new CoreObject(context());
         for (String table : tables) {
