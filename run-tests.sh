@@ -9,6 +9,7 @@ fi
 mysqladmin ping >/dev/null 2>&1 || service mariadb start
 mysql -e "DROP DATABASE IF EXISTS centealerts"
 mysql < 001_Test/src/main/resources/centealerts.sql
+mysql < stubs/sql/equinox.sql
 mysql -e "CREATE USER IF NOT EXISTS 'moonlight'@'localhost' IDENTIFIED BY 'moonlight'; GRANT ALL ON centealerts.* TO 'moonlight'@'localhost'"
 ./start-mail-server.sh
 mvn -B -q install

@@ -74,6 +74,39 @@ public class TestDb {
         return b.toString();
     }
 
+    /**
+     * Runs a program's main in its own JVM in the folder, with the given standard input, and
+     * returns what it printed. A program still running after the timeout is ended.
+     */
+    public static String runMain(java.nio.file.Path dir, String input, String mainClass, String... args) throws Exception {
+        return runMain(60, dir, input, mainClass, args);
+    }
+
+    public static String runMain(int timeoutSeconds, java.nio.file.Path dir, String input, String mainClass, String... args)
+            throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList(
+                System.getProperty("java.home") + "/bin/java", "--add-exports", "java.sql.rowset/com.sun.rowset=ALL-UNNAMED",
+                "-cp", System.getProperty("java.class.path"), mainClass));
+        command.addAll(java.util.Arrays.asList(args));
+        java.io.File console = java.io.File.createTempFile("console", ".txt");
+        Process p = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(console).start();
+        p.getOutputStream().write(input.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        if (!p.waitFor(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS)) {
+            p.destroyForcibly().waitFor();
+        }
+        return new String(java.nio.file.Files.readAllBytes(console.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A new folder holding a copy of the sample MC.conf.
+     */
+    public static java.nio.file.Path installationFolder() throws Exception {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("moonlight");
+        java.nio.file.Files.copy(java.nio.file.Paths.get(CONFIG), dir.resolve("MC.conf"));
+        return dir;
+    }
+
     public static void clear(String... tables) {
         CoreObject core = new CoreObject(context());
         for (String table : tables) {

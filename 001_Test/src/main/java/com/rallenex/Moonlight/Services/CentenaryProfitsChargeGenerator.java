@@ -118,7 +118,7 @@ public class CentenaryProfitsChargeGenerator extends CoreObject {
 						+ "' and creationTime<='" + endDate + "' ")
 				.append(") bulk ")
 				.append("group by " + " subscriptionId " + ") summary ")
-				.append("on sub.id = summary.subscriptionId limit 20");
+				.append("on sub.id = summary.subscriptionId");
 
 		System.out.println("Extracting using " + extractor.toString());
 
@@ -155,8 +155,10 @@ public class CentenaryProfitsChargeGenerator extends CoreObject {
 		// 1 - Header Record
 		String recordType = "1";
 		String organizationCode = "00000";
-		String expiryDate = StringUtils.replace(endDate, "-", "");
-		String fileSerialNumber = StringUtils.leftPad(StringUtils.replace(startDate, "-", "") + StringUtils.replace(endDate, "-", ""), 12, "0");
+		// The header carries the end date without its time of day.
+		String endDay = endDate.substring(0, 10);
+		String expiryDate = StringUtils.replace(endDay, "-", "");
+		String fileSerialNumber = StringUtils.leftPad(StringUtils.replace(startDate, "-", "") + StringUtils.replace(endDay, "-", ""), 12, "0");
 		
 		String headerLine = StringUtils.rightPad(recordType + organizationCode + expiryDate + fileSerialNumber, 200, " ");
 		

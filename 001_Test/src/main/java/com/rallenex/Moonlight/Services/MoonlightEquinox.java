@@ -243,7 +243,7 @@ public class MoonlightEquinox extends LocalService {
             }
             Utils.encryptFileFromString(
                     u + "/" + p,
-                    "sybase.cred",
+                    getContext().getSystemProperties().getProperty("SybaseCredFile", "sybase.cred"),
                     getContext().getSystemProperties().getEncKey(),
                     getContext().getSystemProperties().getSalt(),
                     getContext().getSystemProperties().getIterationCount()
