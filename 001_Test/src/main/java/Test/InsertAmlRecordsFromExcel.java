@@ -38,7 +38,7 @@ public class InsertAmlRecordsFromExcel {
             historyRecord.setAccount(row.getCell(4).getStringCellValue());
             historyRecord.setAccountDateOpenDate(row.getCell(15).getDateCellValue());
             historyRecord.setLastActivationDate(row.getCell(17).getDateCellValue());
-            historyRecord.setBalanceAfter(Double.valueOf(row.getCell(15).getStringCellValue()));
+            historyRecord.setBalanceAfter(Double.valueOf(row.getCell(14).getStringCellValue()));
             historyRecord.setLocation(row.getCell(6).getStringCellValue());
             historyRecord.setTransactionType(row.getCell(10).getStringCellValue());
             historyRecord.setAmlProcessed(0);

@@ -140,9 +140,11 @@ public class PrideEmailToSmsSyncService extends LocalService
 			//Set pop3 props
 			props.put("mail.store.protocol", getContext().getSystemProperties().getProperty("PrideEmailToSmsStoreProtocol","pop3"));
 			String prideEmailToSmsEmailHost = getContext().getSystemProperties().getProperty("PrideEmailToSmsEmailHost","");
-			props.put("mail.pop3.host", prideEmailToSmsEmailHost);
-			props.put("mail.pop3.port", getContext().getSystemProperties().getProperty("PrideEmailToSmsEmailPort","995"));
-			props.put("mail.pop3.starttls.enable", getContext().getSystemProperties().getProperty("PrideEmailToSmsEnableStartTls","true"));
+			// The settings go to the store type that is opened below (pop3s by default).
+			String storeType = getContext().getSystemProperties().getProperty("PrideEmailToSmsStoreType","pop3s");
+			props.put("mail." + storeType + ".host", prideEmailToSmsEmailHost);
+			props.put("mail." + storeType + ".port", getContext().getSystemProperties().getProperty("PrideEmailToSmsEmailPort","995"));
+			props.put("mail." + storeType + ".starttls.enable", getContext().getSystemProperties().getProperty("PrideEmailToSmsEnableStartTls","true"));
 
 			// getDefaultInstance keeps the properties from its first call in the JVM, so later
 			// host or port changes are not seen by this session.
@@ -150,7 +152,7 @@ public class PrideEmailToSmsSyncService extends LocalService
 			emailSession.setDebug("true".equalsIgnoreCase(getContext().getSystemProperties().getProperty("PrideEmailToSmsDebug","true")));
 			emailSession.setDebugOut(getContext().getOutputStream());
 
-			Store store = emailSession.getStore(getContext().getSystemProperties().getProperty("PrideEmailToSmsStoreType","pop3s"));
+			Store store = emailSession.getStore(storeType);
 			store.connect(prideEmailToSmsEmailHost, 
 					getContext().getSystemProperties().getProperty("PrideEmailToSmsUsername","")
 					, getContext().getSystemProperties().getProperty("PrideEmailToSmsPassword",""));

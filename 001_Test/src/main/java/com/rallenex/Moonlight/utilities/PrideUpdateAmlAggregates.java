@@ -80,6 +80,9 @@ public class PrideUpdateAmlAggregates extends LocalService {
         PrideUpdateAmlAggregates PDC = new PrideUpdateAmlAggregates(M, H);
                 
         PDC.updateTokens(TOKEN_MODE_TO_DATE);
+        PDC.updateTokens(TOKEN_MODE_THIS_MONTH);
+        PDC.updateTokens(TOKEN_MODE_THREE_MONTHS);
+        PDC.updateTokens(TOKEN_MODE_SIX_MONTHS);
     }
     
     @Override
