@@ -23,7 +23,7 @@ class PrideEmailToSmsSyncServiceTest {
 
     @Test
     void turnsEachNewEmailIntoSmsForEveryRecipientAndDeletesIt() throws Exception {
-        TestDb.clear("pride_email_to_sms_records", "smsQueue");
+        TestDb.clear("pride_email_to_sms_records", "smsQueue", "messageQueue");
         String mailbox = "e2s" + System.nanoTime() + "@bank.ug";
         Properties smtp = new Properties();
         smtp.put("mail.smtp.host", "localhost");
