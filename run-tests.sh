@@ -12,4 +12,5 @@ mysql < 001_Test/src/main/resources/centealerts.sql
 mysql < stubs/sql/equinox.sql
 mysql -e "CREATE USER IF NOT EXISTS 'moonlight'@'localhost' IDENTIFIED BY 'moonlight'; GRANT ALL ON centealerts.* TO 'moonlight'@'localhost'"
 ./start-mail-server.sh
+./start-ssh-server.sh
 mvn -B -q install

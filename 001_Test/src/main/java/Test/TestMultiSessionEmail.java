@@ -95,12 +95,12 @@ public class TestMultiSessionEmail
 		email2.setFrom("info@bank.example", "example bank");
 		email2.setMailSession(mailSession);
 		email2.addTo("user@mail.example");
-		email2.buildMimeMessage();
-		// Recipients are read from this built message, so addTo has to come before
-		// buildMimeMessage.
-		MimeMessage mimeMessage = email2.getMimeMessage();
 		email2.setSubject("Email 2");
 		email2.setHtmlMsg("Email 2 text");
+		// Recipients, subject and body are read from this built message, so they have to be set
+		// before buildMimeMessage.
+		email2.buildMimeMessage();
+		MimeMessage mimeMessage = email2.getMimeMessage();
 		Transport transport = null;
 		transport = mailSession.getTransport("smtp");
 		// connect() with no arguments takes host and port from the shared session's properties.

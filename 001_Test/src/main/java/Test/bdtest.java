@@ -13,7 +13,7 @@ public class bdtest
 		c.InitializeController();
 		c.ReloadSettings();
 		c.CreateServices();
-		CachedRowSet GetDbResult = c.getDbResult("select 'Jane Doe' as CustomerName, '0700000000' as CustomerPhone, '3333333' as CouponNo ");
+		CachedRowSet GetDbResult = c.getDbResult("select 'Jane Doe' as CustomerName, '0700000000' as PhoneNo, '3333333' as CouponNo ");
 		// Moves the cursor onto the single row the literal select returns before the set is handed
 		// over.
 		GetDbResult.next();

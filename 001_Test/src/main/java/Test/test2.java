@@ -25,7 +25,7 @@ public class test2 {
 
         if (ConnectionManager == null) {
             ConnectionManager = new DatabaseConnectionPoolManager();
-
+            ConnectionManager.setSystemProperties(Properties);
             ConnectionManager.createPool(Properties.getProperty("DbDriver"),
                     Properties.getProperty("DbUrl"),
                     Properties.getProperty("DbUser"),

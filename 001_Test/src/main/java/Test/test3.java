@@ -24,6 +24,7 @@ public class test3 {
         if(ConnectionManager!=null) ConnectionManager.shutdownConnectionPool();
         if (ConnectionManager == null) {
             ConnectionManager = new DatabaseConnectionPoolManager();
+            ConnectionManager.setSystemProperties(Properties);
             ConnectionManager.createPool(Properties.getProperty("DbDriver"), Properties.getProperty("DbUrl"),
                     Properties.getProperty("DbUser"), Properties.getProperty("DbPassword"), System.out);
         }

@@ -23,7 +23,7 @@ public class SystemProperties extends Properties {
 
     private boolean licenseError = true;
     private boolean dateError = true;
-    private boolean sendSms;
+    private boolean sendSms = true;
     private boolean sendEmail;
     private String smsRetries;
     private String queueLimit;

@@ -49,7 +49,7 @@ import org.apache.commons.lang3.StringUtils;
 @SuppressWarnings("Duplicates")
 public class Utils {
 
-    public static final String EMAIL_FORMAT = "[a-zA-Z0-9._-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,4}$";  //Regular expression of a valid email
+    public static final String EMAIL_FORMAT = "[a-zA-Z0-9._-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,}$";  //Regular expression of a valid email
     public static final String TIME_FORMAT = "^([01][0-9]|[2][0-3]):[0-5][0-9]:[0-5][0-9]$"; //Regular expression of a valid HH:mm:ss time
     public static final NumberFormat NUMBER_FORMAT = NumberFormat.getInstance();
     public static final SimpleDateFormat DB_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
