@@ -316,6 +316,8 @@ public class FincaRubikonTransactionAlertService extends LocalService {
                 return;
             }
 
+            // Loan alerts keep their own cursor, apart from the transaction one.
+            String lastLoanId = null;
             for (Message message : trxnAlerts.getEntry()) {
 
                 // A phone that cannot be corrected skips the message entirely. It is neither
@@ -353,10 +355,10 @@ public class FincaRubikonTransactionAlertService extends LocalService {
                 // The id advances for every message that passed the phone check, whether or not it
                 // was saved or flagged. The file ends up holding the id of the last such message
                 // in list order.
-                setCurrentPtid(String.valueOf(message.getRecordID()));
+                lastLoanId = String.valueOf(message.getRecordID());
             }
 
-            updatePtidFile("last.loans.id", getCurrentPtid());
+            updatePtidFile("last.loans.id", lastLoanId);
             logToConsole("" + getCurrentTransactionsCache().size() + " Transactions processed so far ");
         } catch (Exception e) {
             e.printStackTrace(getContext().getErrorStream());
@@ -606,10 +608,9 @@ public class FincaRubikonTransactionAlertService extends LocalService {
 
         setServiceRunnable(runnable);
 
-        // The hang detector runs beside the worker, and stop() shuts it down after the base
-        // service.
+        // The hang detector runs beside the worker from start(), and stop() shuts it down after
+        // the base service.
         rubikonHangDetectorService = new RubikonHangDetectorService(getContext());
-        rubikonHangDetectorService.start();
 
     }
 
@@ -625,6 +626,12 @@ public class FincaRubikonTransactionAlertService extends LocalService {
         } catch (Exception e) {
             e.printStackTrace(getContext().getErrorStream());
         }
+    }
+
+    @Override
+    public void start() {
+        super.start();
+        rubikonHangDetectorService.start();
     }
 
     @Override

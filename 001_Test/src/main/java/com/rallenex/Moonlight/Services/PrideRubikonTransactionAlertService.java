@@ -50,7 +50,7 @@ public class PrideRubikonTransactionAlertService extends LocalService {
 
     /**
      * Non-static so it reads the outer service's last response time. It runs on its own thread,
-     * started from the outer setServiceRules.
+     * started with the outer service.
      */
     public class RubikonHangDetectorService extends Service {
         public RubikonHangDetectorService(MoonlightContext m){
@@ -161,6 +161,15 @@ public class PrideRubikonTransactionAlertService extends LocalService {
      * rubikonHangDetectorService is assigned in setServiceRules. Calling stop before that throws
      * NullPointerException.
      */
+    /**
+     * The hang detector starts with the service, once ServiceControl has been handed over.
+     */
+    @Override
+    public void start() {
+        super.start();
+        rubikonHangDetectorService.start();
+    }
+
     @Override
     public void stop(){
         super.stop();
@@ -224,9 +233,6 @@ public class PrideRubikonTransactionAlertService extends LocalService {
         //set up the inactivity detector service
 
         rubikonHangDetectorService = new RubikonHangDetectorService(getContext());
-        // Started after the outer runnable is registered. From here on the detector watches the
-        // response time stamped above.
-        rubikonHangDetectorService.start();
     }
 
     /**
@@ -471,7 +477,9 @@ public class PrideRubikonTransactionAlertService extends LocalService {
 
             // If no insert has succeeded since start-up, currentPtid is null and PrintStream
             // writes the text "null" to the file.
-            updatePtidFile(this.getCurrentPtid());
+            if (this.getCurrentPtid() != null) {
+                updatePtidFile(this.getCurrentPtid());
+            }
 
             logToConsole(""+getCurrentTransactionsCache().size()+" Transactions processed so far ");
         }
@@ -524,7 +532,9 @@ public class PrideRubikonTransactionAlertService extends LocalService {
                 }
             }
 
-            updatePtidFile(this.getCurrentPtid());
+            if (this.getCurrentPtid() != null) {
+                updatePtidFile(this.getCurrentPtid());
+            }
 
             logToConsole(""+getCurrentTransactionsCache().size()+" Transactions processed so far ");
         }

@@ -5,7 +5,7 @@
 package com.rallenex.moonlight.alerts.priderubikon;
 
 /**
- * The answer to an update: errorCode "00" on success.
+ * The answer to an update: errorCode "0" on success.
  */
 public class Update {
 
