@@ -13,4 +13,5 @@ mysql < stubs/sql/equinox.sql
 mysql -e "CREATE USER IF NOT EXISTS 'moonlight'@'localhost' IDENTIFIED BY 'moonlight'; GRANT ALL ON centealerts.* TO 'moonlight'@'localhost'"
 ./start-mail-server.sh
 ./start-ssh-server.sh
+./start-h2-server.sh
 mvn -B -q install

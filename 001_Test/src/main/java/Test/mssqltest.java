@@ -20,6 +20,8 @@ public class mssqltest {
         CoreObject co = new CoreObject(new MoonlightContext());
 
         SystemProperties p = new SystemProperties("MC.conf");
+        // MssqlTestUrl points the query at another server; the last fixed address is the default.
+        URL = p.getProperty("MssqlTestUrl", URL);
         // VerboseQueries is set before the properties go into the context and the query runs.
         p.setProperty("VerboseQueries", "YES");
         co.getContext().setSystemProperties(p);

@@ -6,15 +6,14 @@
  */
 package com.sybase.jdbc2.jdbc;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
+import stubjdbc.ProcedureCalls;
+
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
-import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -37,31 +36,7 @@ public class SybDriver implements Driver {
         }
         String target = "jdbc:mariadb://" + url.substring(PREFIX.length()).split("\\?")[0]
                 + "?useOldAliasMetadataBehavior=true";
-        Connection connection = DriverManager.getConnection(target, info);
-        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[]{Connection.class},
-                (proxy, method, args) -> {
-                    Object result = invoke(connection, method, args);
-                    return result instanceof Statement && method.getReturnType() == Statement.class
-                            ? sybaseStatement((Statement) result) : result;
-                });
-    }
-
-    private static Statement sybaseStatement(Statement statement) {
-        return (Statement) Proxy.newProxyInstance(Statement.class.getClassLoader(), new Class[]{Statement.class},
-                (proxy, method, args) -> {
-                    if (args != null && args.length > 0 && args[0] instanceof String) {
-                        args[0] = ((String) args[0]).trim().replaceFirst("(?i)^EXEC\\s+", "CALL ");
-                    }
-                    return invoke(statement, method, args);
-                });
-    }
-
-    private static Object invoke(Object target, java.lang.reflect.Method method, Object[] args) throws Throwable {
-        try {
-            return method.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        return ProcedureCalls.wrap(DriverManager.getConnection(target, info));
     }
 
     @Override
