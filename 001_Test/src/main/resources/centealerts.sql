@@ -186,6 +186,8 @@ CREATE TABLE loanTransactions (
   alias VARCHAR(100),
   entryDate DATETIME,
   dueDate DATE,
+  custType VARCHAR(10),
+  branch VARCHAR(100),
   processed INT NOT NULL DEFAULT 0
 );
 
