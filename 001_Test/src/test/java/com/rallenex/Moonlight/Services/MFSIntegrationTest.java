@@ -18,6 +18,7 @@ class MFSIntegrationTest {
     void setUp() throws Exception {
         TestDb.clear("currentTransactions", "subscriptions", "smsQueue", "messageQueue", "loanTransactions");
         TestDb.loadSettings();
+        TestDb.context().getSystemProperties().setProperty("SyncHistoricalTransactions", "NO");
         StandInDb.execute(StandInDb.SQLSERVER, "DELETE FROM company", "DELETE FROM customer", "DELETE FROM memtrans",
                 "DELETE FROM loanhist", "DELETE FROM loans",
                 "INSERT INTO company VALUES ('101', 'KAMPALA ROAD ')",
