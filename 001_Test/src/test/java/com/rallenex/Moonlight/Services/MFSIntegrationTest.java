@@ -60,4 +60,25 @@ class MFSIntegrationTest {
         assertTrue(sms.contains("0772000102:Dear John, your loan repayment of "), sms);
         assertEquals("1", TestDb.value("SELECT min(processed) FROM loanTransactions"));
     }
+
+    @Test
+    void remindsLoansInArrearsOnTheirDayAndExpiringLoans() throws Exception {
+        String today = java.time.LocalDate.now().toString();
+        java.nio.file.Files.writeString(java.nio.file.Paths.get("mfs.monthly.arrears.nextrundate"), today);
+        java.nio.file.Files.writeString(java.nio.file.Paths.get("mfs.daily.expiring.nextrundate"), today);
+        StandInDb.execute(StandInDb.SQLSERVER, "DELETE FROM my_installment", "DELETE FROM my_installment_1", "DELETE FROM loan_age",
+                "DELETE FROM woff_loans",
+                "INSERT INTO my_installment VALUES ('101', '300', 'C100', 1, CURRENT_DATE, 1000)",
+                "INSERT INTO my_installment_1 VALUES ('101', '300', 'C100', 1, CURRENT_DATE - 90, 0, 'O1', 5000, CURRENT_DATE)",
+                "INSERT INTO loan_age VALUES ('101', '300', 'C100', 1, 40)",
+                "INSERT INTO loans VALUES ('101', '300', 'C200', 2, 'L9', 'IND', 100000, CURRENT_DATE - 300, CURRENT_DATE + 30, 'O1', 0)",
+                "INSERT INTO loanhist VALUES ('101', '300', 'C200', 2, 'L9', 'LD', CURRENT_DATE, 3000, 500, 0)");
+        MFSIntegration service = new MFSIntegration(TestDb.context(), null);
+        assertTrue(service.syncMonthlyLoanArrearsTransactions());
+        assertEquals("MON_ARREAR|0772000101", TestDb.value("SELECT concat_ws('|', alertType, phone) FROM loanTransactions"));
+        assertTrue(service.syncExpiringLoans());
+        assertTrue(TestDb.queuedSms().startsWith("0772000102:"), TestDb.queuedSms());
+        service.processLoanReminders();
+        assertTrue(TestDb.queuedSms().contains("0772000101:"), TestDb.queuedSms());
+    }
 }
