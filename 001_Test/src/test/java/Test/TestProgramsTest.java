@@ -164,4 +164,17 @@ class TestProgramsTest {
                 "", "Test.sshtest");
         assertTrue(out.contains("Tunnel has been setup 8887"), out);
     }
+
+    @Test
+    void sqlServerConsolesQueryTheSqlServerStandIn() throws Exception {
+        com.rallenex.Moonlight.StandInDb.execute(com.rallenex.Moonlight.StandInDb.SQLSERVER, "DELETE FROM company",
+                "INSERT INTO company VALUES ('101', 'KAMPALA')", "DELETE FROM sms_notification_sc",
+                "INSERT INTO sms_notification_sc VALUES (1, 'A1', '10'), (2, 'A2', '20')");
+        Path dir = folder();
+        String console = TestDb.runMain(dir, "select branch, br_name from company\nexit\n", "Test.STest");
+        assertTrue(console.contains("101 | KAMPALA | "), console);
+        TestDb.runMain(dir, "company.tsv\nselect br_name from company\n", "Test.STest", "E");
+        assertTrue(Files.readString(dir.resolve("company.tsv")).contains("KAMPALA\t"));
+        assertTrue(TestDb.runMain(dir, "", "Test.mssqltest").contains("Map filled - 2 items"));
+    }
 }
