@@ -46,4 +46,22 @@ class ServiceControlTest {
             p.destroyForcibly();
         }
     }
+
+    @Test
+    void prideHangDetectorStopsTheServicesWhenTheBankStopsAnswering() throws Exception {
+        Path dir = Files.createTempDirectory("servicecontrol");
+        Files.writeString(dir.resolve("MC.conf"), Files.readString(Paths.get("../MC.conf"))
+                + "\nENABLEPRIDERUBIKONTXALERTSMODULE=YES\nRubikonRestartThreshhold=2000\nPrideRubikonInactivityDetectorInterval=500\n");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "--add-exports", "java.sql.rowset/com.sun.rowset=ALL-UNNAMED",
+                "-cp", System.getProperty("java.class.path"), "Control.ServiceControl")
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
+        try {
+            assertTrue(p.waitFor(60, TimeUnit.SECONDS), "the hang detector did not end the program");
+            assertTrue(p.exitValue() == 100, "exit value " + p.exitValue());
+            assertTrue(read(dir.resolve("ServiceControl.out.log")).contains("Stop indicator found"));
+        } finally {
+            p.destroyForcibly();
+        }
+    }
 }
