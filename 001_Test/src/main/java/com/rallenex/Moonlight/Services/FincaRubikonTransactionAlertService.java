@@ -38,8 +38,8 @@ public class FincaRubikonTransactionAlertService extends LocalService {
 
     private static final String FINCA_WS_SUCCESS_RETURN_CODE = "0";
     /**
-     * Both syncTransactions and sycnLoanTransactions write this one field before each saves it to
-     * its own file (last.ptid or last.loans.id).
+     * The last transaction id imported, saved to last.ptid; loan alerts keep their own id in
+     * last.loans.id.
      */
     private String currentPtid;
     private String currentDate;

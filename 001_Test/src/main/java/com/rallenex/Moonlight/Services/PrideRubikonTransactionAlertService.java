@@ -475,8 +475,8 @@ public class PrideRubikonTransactionAlertService extends LocalService {
                 }
             }
 
-            // If no insert has succeeded since start-up, currentPtid is null and PrintStream
-            // writes the text "null" to the file.
+            // Until an insert has succeeded since start-up currentPtid is null, and the file keeps
+            // its last id.
             if (this.getCurrentPtid() != null) {
                 updatePtidFile(this.getCurrentPtid());
             }
