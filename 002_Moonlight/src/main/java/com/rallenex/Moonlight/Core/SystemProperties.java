@@ -23,6 +23,9 @@ public class SystemProperties extends Properties {
 
     private boolean licenseError = true;
     private boolean dateError = true;
+    /**
+     * SMS sending is on, and e-mail off, until refreshSettings reads the settings row.
+     */
     private boolean sendSms = true;
     private boolean sendEmail;
     private String smsRetries;
