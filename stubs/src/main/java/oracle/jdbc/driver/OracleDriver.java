@@ -7,17 +7,13 @@
 package oracle.jdbc.driver;
 
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
-import java.util.logging.Logger;
 
-public class OracleDriver implements Driver {
+import stubjdbc.StandInDriver;
 
-    private static final String PREFIX = "jdbc:oracle:thin:@";
+public class OracleDriver extends StandInDriver {
 
     static {
         try {
@@ -27,44 +23,14 @@ public class OracleDriver implements Driver {
         }
     }
 
+    public OracleDriver() {
+        super("jdbc:oracle:thin:@");
+    }
+
     @Override
-    public Connection connect(String url, Properties info) throws SQLException {
-        if (!acceptsURL(url)) {
-            return null;
-        }
-        String address = url.substring(PREFIX.length());
+    protected Connection open(String address, Properties info) throws SQLException {
         int split = address.lastIndexOf(':');
         return DriverManager.getConnection("jdbc:h2:tcp://" + address.substring(0, split) + "/" + address.substring(split + 1)
                 + ";MODE=Oracle", info);
-    }
-
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 1;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }

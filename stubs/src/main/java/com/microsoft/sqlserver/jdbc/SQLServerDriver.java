@@ -9,19 +9,14 @@
 package com.microsoft.sqlserver.jdbc;
 
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
-import java.util.logging.Logger;
 
 import stubjdbc.ProcedureCalls;
+import stubjdbc.StandInDriver;
 
-public class SQLServerDriver implements Driver {
-
-    private static final String PREFIX = "jdbc:sqlserver://";
+public class SQLServerDriver extends StandInDriver {
 
     static {
         try {
@@ -31,12 +26,13 @@ public class SQLServerDriver implements Driver {
         }
     }
 
+    public SQLServerDriver() {
+        super("jdbc:sqlserver://");
+    }
+
     @Override
-    public Connection connect(String url, Properties info) throws SQLException {
-        if (!acceptsURL(url)) {
-            return null;
-        }
-        String[] parts = url.substring(PREFIX.length()).split(";");
+    protected Connection open(String address, Properties info) throws SQLException {
+        String[] parts = address.split(";");
         Properties props = new Properties();
         props.putAll(info);
         String database = "master";
@@ -51,35 +47,5 @@ public class SQLServerDriver implements Driver {
         props.putIfAbsent("password", "");
         return ProcedureCalls.wrap(DriverManager.getConnection("jdbc:h2:tcp://" + parts[0] + "/" + database
                 + ";MODE=MSSQLServer;SCHEMA=DBO", props));
-    }
-
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 1;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }

@@ -6,20 +6,15 @@
  */
 package com.sybase.jdbc2.jdbc;
 
-import stubjdbc.ProcedureCalls;
-
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
-import java.util.logging.Logger;
 
-public class SybDriver implements Driver {
+import stubjdbc.ProcedureCalls;
+import stubjdbc.StandInDriver;
 
-    private static final String PREFIX = "jdbc:sybase:Tds:";
+public class SybDriver extends StandInDriver {
 
     static {
         try {
@@ -29,43 +24,13 @@ public class SybDriver implements Driver {
         }
     }
 
-    @Override
-    public Connection connect(String url, Properties info) throws SQLException {
-        if (!acceptsURL(url)) {
-            return null;
-        }
-        String target = "jdbc:mariadb://" + url.substring(PREFIX.length()).split("\\?")[0]
-                + "?useOldAliasMetadataBehavior=true";
-        return ProcedureCalls.wrap(DriverManager.getConnection(target, info));
+    public SybDriver() {
+        super("jdbc:sybase:Tds:");
     }
 
     @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 1;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
+    protected Connection open(String address, Properties info) throws SQLException {
+        return ProcedureCalls.wrap(DriverManager.getConnection(
+                "jdbc:mariadb://" + address.split("\\?")[0] + "?useOldAliasMetadataBehavior=true", info));
     }
 }
