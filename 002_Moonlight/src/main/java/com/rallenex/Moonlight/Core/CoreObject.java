@@ -70,21 +70,19 @@ public class CoreObject {
         }
     }
 
-    private CachedRowSet query(Connection c, String query) throws SQLException {
-        CachedRowSet rowset = new CachedRowSetImpl();
-        logQuery(query);
-        try (Statement s = c.createStatement(); ResultSet res = s.executeQuery(query)) {
-            rowset.populate(res);
-        }
-        return rowset;
+    private interface ConnectionSource {
+        Connection open() throws SQLException;
     }
 
     /**
-     * Runs a query on the main database. Failures are logged and give an empty row set.
+     * Runs a query on a connection of the source. Failures are logged and give an empty row set.
      */
-    public CachedRowSet getDbResult(String query) throws SQLException {
-        try (Connection c = getContext().getPoolManager().getConnection()) {
-            return query(c, query);
+    private CachedRowSet query(ConnectionSource source, String query) throws SQLException {
+        logQuery(query);
+        try (Connection c = source.open(); Statement s = c.createStatement(); ResultSet res = s.executeQuery(query)) {
+            CachedRowSet rowset = new CachedRowSetImpl();
+            rowset.populate(res);
+            return rowset;
         } catch (Exception e) {
             e.printStackTrace(getContext().getErrorStream());
             logToConsole("Query failed: " + e.getMessage());
@@ -92,9 +90,9 @@ public class CoreObject {
         }
     }
 
-    public boolean executeDbUpdateNoResults(String query) {
+    private boolean update(ConnectionSource source, String query) {
         logQuery(query);
-        try (Connection c = getContext().getPoolManager().getConnection(); Statement s = c.createStatement()) {
+        try (Connection c = source.open(); Statement s = c.createStatement()) {
             s.executeUpdate(query);
             return true;
         } catch (Exception e) {
@@ -102,6 +100,17 @@ public class CoreObject {
             logToConsole("Update failed: " + e.getMessage());
             return false;
         }
+    }
+
+    /**
+     * Runs a query on the main database. Failures are logged and give an empty row set.
+     */
+    public CachedRowSet getDbResult(String query) throws SQLException {
+        return query(() -> getContext().getPoolManager().getConnection(), query);
+    }
+
+    public boolean executeDbUpdateNoResults(String query) {
+        return update(() -> getContext().getPoolManager().getConnection(), query);
     }
 
     /**
@@ -149,25 +158,11 @@ public class CoreObject {
      * Runs a query on the database at the JDBC URL. Failures are logged and give an empty row set.
      */
     public CachedRowSet getMSSQLResult(String url, String query) throws SQLException {
-        try (Connection c = getMSSQLConnection(url)) {
-            return query(c, query);
-        } catch (Exception e) {
-            e.printStackTrace(getContext().getErrorStream());
-            logToConsole("Query failed: " + e.getMessage());
-            return new CachedRowSetImpl();
-        }
+        return query(() -> getMSSQLConnection(url), query);
     }
 
     public boolean doMssqlUpdate(String url, String query) {
-        logQuery(query);
-        try (Connection c = getMSSQLConnection(url); Statement s = c.createStatement()) {
-            s.executeUpdate(query);
-            return true;
-        } catch (Exception e) {
-            e.printStackTrace(getContext().getErrorStream());
-            logToConsole("Update failed: " + e.getMessage());
-            return false;
-        }
+        return update(() -> getMSSQLConnection(url), query);
     }
 
     public boolean sendEmail(String address, String subject, String message, String attachment) {
