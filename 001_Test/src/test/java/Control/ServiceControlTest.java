@@ -19,14 +19,18 @@ class ServiceControlTest {
         return p.toFile().exists() ? new String(Files.readAllBytes(p)) : "";
     }
 
+    private static Process start(Path dir) throws Exception {
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "--add-exports", "java.sql.rowset/com.sun.rowset=ALL-UNNAMED",
+                "-cp", System.getProperty("java.class.path"), "Control.ServiceControl")
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
+    }
+
     @Test
     void startsRefusesTheSampleLicenceAndStopsOnTheStopFile() throws Exception {
         Path dir = Files.createTempDirectory("servicecontrol");
         Files.copy(Paths.get("../MC.conf"), dir.resolve("MC.conf"));
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "--add-exports", "java.sql.rowset/com.sun.rowset=ALL-UNNAMED",
-                "-cp", System.getProperty("java.class.path"), "Control.ServiceControl")
-                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
+        Process p = start(dir);
         try {
             long end = System.currentTimeMillis() + 60000;
             while (System.currentTimeMillis() < end
@@ -52,10 +56,7 @@ class ServiceControlTest {
         Path dir = Files.createTempDirectory("servicecontrol");
         Files.writeString(dir.resolve("MC.conf"), Files.readString(Paths.get("../MC.conf"))
                 + "\nENABLEPRIDERUBIKONTXALERTSMODULE=YES\nRubikonRestartThreshhold=2000\nPrideRubikonInactivityDetectorInterval=500\n");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "--add-exports", "java.sql.rowset/com.sun.rowset=ALL-UNNAMED",
-                "-cp", System.getProperty("java.class.path"), "Control.ServiceControl")
-                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
+        Process p = start(dir);
         try {
             assertTrue(p.waitFor(60, TimeUnit.SECONDS), "the hang detector did not end the program");
             assertTrue(p.exitValue() == 100, "exit value " + p.exitValue());
