@@ -1,5 +1,6 @@
 package Test;
 
+import com.rallenex.Moonlight.Core.DatabaseConnectionPoolManager;
 import com.rallenex.Moonlight.Core.MoonlightContext;
 import com.rallenex.Moonlight.Core.SystemProperties;
 import com.rallenex.Moonlight.Services.MoonlightHttpServer;
@@ -21,6 +22,12 @@ public class httpservertest
 		context.setSystemProperties(properties);
 		// The properties must be on the context before initLogs runs.
 		context.initLogs(MoonlightHttpServer.class);
+		// The API users are looked up in the main database, so the context needs its pool.
+		DatabaseConnectionPoolManager connectionManager = new DatabaseConnectionPoolManager();
+		connectionManager.setSystemProperties(properties);
+		connectionManager.createPool(properties.getProperty("DbDriver"), properties.getProperty("DbUrl"),
+		                             properties.getProperty("DbUser"), properties.getProperty("DbPassword"), System.out);
+		context.setPoolManager(connectionManager);
 
 		SynchronousQueue<Runnable> queue = new SynchronousQueue<Runnable>();
 
@@ -32,7 +39,7 @@ public class httpservertest
 		                                                              getProperty("SpawnThreadLifeTime", "60")), TimeUnit.SECONDS, queue,
 		                                             new ThreadPoolExecutor.CallerRunsPolicy()));
 
-		// Built only after the context has both properties and a thread pool.
+		// Built only after the context has its properties, pool and thread pool.
 		MoonlightHttpServer server=new MoonlightHttpServer(context, null);
 		server.start();
 		

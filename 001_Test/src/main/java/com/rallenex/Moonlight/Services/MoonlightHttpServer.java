@@ -196,8 +196,8 @@ public class MoonlightHttpServer  extends LocalService {
 	}
     	public HashMap<String, String> getRequestParamaters (HttpExchange httpExchange) throws UnsupportedEncodingException{
     		HashMap<String, String> parameters = new HashMap<>();
-    		// Decode parameters
-            String query = httpExchange.getRequestURI().getQuery();
+    		// Split the raw query, then decode each value once
+            String query = httpExchange.getRequestURI().getRawQuery();
             if (query == null) {
                 return parameters;
             }

@@ -31,7 +31,7 @@ class MoonlightHttpServerTest {
     void answersAuthenticatedRequestsUntilStopped() throws Exception {
         TestDb.clear("apiUsers");
         new CoreObject(TestDb.context()).executeDbUpdateNoResults("INSERT INTO apiUsers (username, password) VALUES ('api', '"
-                + Utils.sha256("s3cret") + "')");
+                + Utils.sha256("s3cret") + "'), ('plus', '" + Utils.sha256("p+q&r") + "')");
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -50,6 +50,7 @@ class MoonlightHttpServerTest {
         assertEquals("500 Username and password are required", get("request=getsubscription"));
         assertEquals("500 Invalid username or password", get("username=api&password=wrong&request=getsubscription"));
         assertEquals("200 Response to getsubscription", get("username=api&password=s3cret&request=getsubscription"));
+        assertEquals("200 Response to getsubscription", get("username=plus&password=p%2Bq%26r&request=getsubscription"));
         assertEquals("500 Request parameter is required!", get("username=api&password=s3cret"));
         assertEquals("500 Nothing to do", get("username=api&password=s3cret&request=other"));
 
