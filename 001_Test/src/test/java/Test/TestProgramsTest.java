@@ -53,11 +53,6 @@ class TestProgramsTest {
         return subjects;
     }
 
-    private static String httpGet(String query) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8000/moonlightReceiver?" + query).openConnection();
-        return c.getResponseCode() + " " + new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes());
-    }
-
     @Test
     void snippetsOnUtilsAndCoreObjectRun() throws Exception {
         Path dir = folder();
@@ -159,8 +154,8 @@ class TestProgramsTest {
         server.start();
         Thread.sleep(5000);
         TestDb.runMain(15, folder(), "", "Test.threadtest");
-        assertEquals("200 Response to getsubscription", httpGet("username=api&password=s3cret&request=getsubscription"));
-        assertEquals("500 Invalid username or password", httpGet("username=api&password=wrong&request=getsubscription"));
+        assertEquals("200 Response to getsubscription", TestDb.httpGet(8000, "username=api&password=s3cret&request=getsubscription"));
+        assertEquals("500 Invalid username or password", TestDb.httpGet(8000, "username=api&password=wrong&request=getsubscription"));
         server.join();
         // threadtest's 200 requests and the two above
         assertEquals(202, serverLog.get().split("Received request...getsubscription", -1).length - 1, serverLog.get());

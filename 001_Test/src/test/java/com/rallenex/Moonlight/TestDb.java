@@ -107,6 +107,13 @@ public class TestDb {
         return dir;
     }
 
+    /** The status code and body of a GET to the HTTP API on this machine. */
+    public static String httpGet(int port, String query) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + port + "/moonlightReceiver?" + query).openConnection();
+        java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return c.getResponseCode() + " " + new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     public static void clear(String... tables) {
         CoreObject core = new CoreObject(context());
         for (String table : tables) {

@@ -8,12 +8,8 @@ import com.rallenex.Moonlight.Core.Utils;
 import com.rallenex.Moonlight.TestDb;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ConnectException;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,9 +18,7 @@ class MoonlightHttpServerTest {
     private int port;
 
     private String get(String query) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/moonlightReceiver?" + query).openConnection();
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return c.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return TestDb.httpGet(port, query);
     }
 
     @Test
