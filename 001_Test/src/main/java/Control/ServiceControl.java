@@ -29,7 +29,9 @@ import com.rallenex.Moonlight.helpers.HLB;
 
 import java.io.File;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.sql.rowset.CachedRowSet;
 
@@ -273,7 +276,13 @@ public void ReloadSettings() throws Exception
          Thread.sleep(3000);
          if (i % 30 == 0)
          {
-            ReloadSettings();
+            try
+            {
+               ReloadSettings();
+            } catch (Exception e)
+            {
+               e.printStackTrace(getContext().getErrorStream());
+            }
             i = 1;
          }
          i++;
@@ -292,35 +301,40 @@ public void ReloadSettings() throws Exception
 
    public static void main(String args[]) throws Exception
    {
-      TrustManager[] trustAllCerts = new TrustManager[]
+      TrustManagerFactory systemTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      systemTrust.init((KeyStore) null);
+      final X509TrustManager systemTrustManager = (X509TrustManager) systemTrust.getTrustManagers()[0];
+      TrustManager[] trustManagers = new TrustManager[]
               {
                  new X509TrustManager()
                  {
                     @Override
                     public java.security.cert.X509Certificate[] getAcceptedIssuers()
                     {
-                       return null;
+                       return systemTrustManager.getAcceptedIssuers();
                     }
 
                     @Override
                     public void checkClientTrusted(
-                            java.security.cert.X509Certificate[] certs, String authType)
+                            java.security.cert.X509Certificate[] certs, String authType) throws CertificateException
                             {
+                       systemTrustManager.checkClientTrusted(certs, authType);
                     }
 
                     @Override
                     public void checkServerTrusted(
-                            java.security.cert.X509Certificate[] certs, String authType)
+                            java.security.cert.X509Certificate[] certs, String authType) throws CertificateException
                             {
+                       systemTrustManager.checkServerTrusted(certs, authType);
                     }
                  }
               };
 
-      // Install the all-trusting trust manager
+      // Install the trust manager that checks against the system's trusted certificates
       try
       {
          SSLContext sc = SSLContext.getInstance("SSL");
-         sc.init(null, trustAllCerts, new java.security.SecureRandom());
+         sc.init(null, trustManagers, new java.security.SecureRandom());
          SSLContext.setDefault(sc);
          HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
       } catch (KeyManagementException kme)

@@ -105,6 +105,13 @@ public class TestMultiSessionEmail
 		transport = mailSession.getTransport("smtp");
 		// connect() with no arguments takes host and port from the shared session's properties.
 		transport.connect();
-		transport.sendMessage(email2.getMimeMessage(), mimeMessage.getAllRecipients());
+		try
+		{
+			transport.sendMessage(email2.getMimeMessage(), mimeMessage.getAllRecipients());
+		}
+		finally
+		{
+			transport.close();
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package Control;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -52,15 +54,17 @@ class ServiceControlTest {
     }
 
     @Test
-    void prideHangDetectorStopsTheServicesWhenTheBankStopsAnswering() throws Exception {
+    void prideHangDetectorDoesNotCountTheWaitAtTheLicenceCheck() throws Exception {
         Path dir = Files.createTempDirectory("servicecontrol");
         Files.writeString(dir.resolve("MC.conf"), Files.readString(Paths.get("../MC.conf"))
                 + "\nENABLEPRIDERUBIKONTXALERTSMODULE=YES\nRubikonRestartThreshhold=2000\nPrideRubikonInactivityDetectorInterval=500\n");
         Process p = start(dir);
         try {
-            assertTrue(p.waitFor(60, TimeUnit.SECONDS), "the hang detector did not end the program");
-            assertTrue(p.exitValue() == 100, "exit value " + p.exitValue());
-            assertTrue(read(dir.resolve("ServiceControl.out.log")).contains("Stop indicator found"));
+            assertFalse(p.waitFor(12, TimeUnit.SECONDS), "the hang detector ended the program while no call was due");
+            assertTrue(read(dir.resolve("PrideRubikonTransactionAlertService.out.log")).contains("Rubikon last responded"));
+            new File(dir.toFile(), ".integration.stop").createNewFile();
+            assertTrue(p.waitFor(60, TimeUnit.SECONDS), "ServiceControl did not stop");
+            assertEquals(0, p.exitValue());
         } finally {
             p.destroyForcibly();
         }

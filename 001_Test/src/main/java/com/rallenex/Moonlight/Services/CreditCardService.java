@@ -189,9 +189,9 @@ public class CreditCardService extends LocalService {
             try {
                 String mobile_number = (r.getString("mobile_number") == null)?"":r.getString("mobile_number");
                 // A leading 256 or +256 is replaced by 0, so "256712345678" and "+256712345678"
-                // both become "0712345678". Each check tests the raw column value.
-                mobile_number =r.getString("mobile_number").startsWith("256")?"0"+r.getString("mobile_number").substring(3):mobile_number;
-                mobile_number =r.getString("mobile_number").startsWith("+256")?"0"+r.getString("mobile_number").substring(4):mobile_number;
+                // both become "0712345678". A null number is tested as "".
+                mobile_number =mobile_number.startsWith("256")?"0"+mobile_number.substring(3):mobile_number;
+                mobile_number =mobile_number.startsWith("+256")?"0"+mobile_number.substring(4):mobile_number;
                 String cardNumber = r.getString("card_number");
                 String amount = r.getString("transaction_amount");
 
@@ -248,15 +248,15 @@ public class CreditCardService extends LocalService {
         while (r.next()) {
             try {
                 String mobile_number = (r.getString("mobile_number") == null)?"":r.getString("mobile_number");
-                mobile_number =r.getString("mobile_number").startsWith("256")?"0"+r.getString("mobile_number").substring(3):mobile_number;
-                mobile_number =r.getString("mobile_number").startsWith("+256")?"0"+r.getString("mobile_number").substring(4):mobile_number;
+                mobile_number =mobile_number.startsWith("256")?"0"+mobile_number.substring(3):mobile_number;
+                mobile_number =mobile_number.startsWith("+256")?"0"+mobile_number.substring(4):mobile_number;
 
                 if(Utils.correctPhone(mobile_number)==null) {
                     logToConsole(" - SMS not Queued due to incorrect phone " + mobile_number);
                     // The update matches on the raw TELEPHONE value, not the normalised number, so
-                    // it hits the stored row. The SMSID=0 condition leaves already handled rows
-                    // untouched.
-                    doMssqlUpdate(getContext().getSystemProperties().getProperty("CraneBankBouncedChecksDbUrl"),"UPDATE SMS_DETAILS SET SMSID=1 WHERE TELEPHONE="+sqlLiteral(r.getString("mobile_number"))+" AND ACCNO="+sqlLiteral(r.getString("ACCNO"))+" AND SNO="+sqlLiteral(r.getString("SNO"))+" AND SMSID=0");
+                    // it hits the stored row, a null one too. The SMSID=0 condition leaves already
+                    // handled rows untouched.
+                    doMssqlUpdate(getContext().getSystemProperties().getProperty("CraneBankBouncedChecksDbUrl"),"UPDATE SMS_DETAILS SET SMSID=1 WHERE "+(r.getString("mobile_number")==null?"TELEPHONE IS NULL":"TELEPHONE="+sqlLiteral(r.getString("mobile_number")))+" AND ACCNO="+sqlLiteral(r.getString("ACCNO"))+" AND SNO="+sqlLiteral(r.getString("SNO"))+" AND SMSID=0");
                     logToConsole(" - Remote update :: SMS_DETAILS");
                     continue;
                 }

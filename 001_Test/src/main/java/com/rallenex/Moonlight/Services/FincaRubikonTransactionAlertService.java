@@ -540,7 +540,7 @@ public class FincaRubikonTransactionAlertService extends LocalService {
                             getContext().getOutputStream()
                                     .println(Utils.currentDate()
                                             + "Module Error: Check system date!!");
-                            Thread.sleep(7000);
+                            sleepWithoutRubikonCall(7000);
                             continue;
                         }
 
@@ -548,7 +548,7 @@ public class FincaRubikonTransactionAlertService extends LocalService {
                             getContext().getOutputStream()
                                     .println(Utils.currentDate()
                                             + "Module Error: Check or update License!!");
-                            Thread.sleep(7000);
+                            sleepWithoutRubikonCall(7000);
                             continue;
 
                         }
@@ -561,7 +561,7 @@ public class FincaRubikonTransactionAlertService extends LocalService {
                                             + "####### Current times is black listed, sleep for 30 minutes");
                             // Outside the allowed hours the loop sleeps 30 minutes (1,800,000 ms)
                             // before checking again.
-                            Thread.sleep(1800000);
+                            sleepWithoutRubikonCall(1800000);
                             continue;
 
                         }
@@ -638,6 +638,20 @@ public class FincaRubikonTransactionAlertService extends LocalService {
     public void stop() {
         super.stop();
         rubikonHangDetectorService.stop();
+    }
+
+    /**
+     * Sleeps while no Rubikon call is due (a date or licence error, or outside the service hours),
+     * with no response time set, so the hang detector doesn't count the wait; the time is stamped
+     * again when the wait ends.
+     */
+    private void sleepWithoutRubikonCall(long millis) throws InterruptedException {
+        setLastRubikonResponseTime(null);
+        try {
+            Thread.sleep(millis);
+        } finally {
+            updateRubikonActiveDateToFile();
+        }
     }
 
     /**

@@ -178,7 +178,8 @@ public class MFSIntegration extends LocalService {
                             Msg = applyMessageTemplate((String) getContext().getSystemProperties().getSmsTemplates().get(TransactionMap.get("language")), TransactionMap);
                         }
 
-                        Long txamount = Long.valueOf(StringUtils.replace(TransactionMap.get("txamount"), ",", ""));
+                        // The template step has formatted txamount by now, so the row's own amount is read.
+                        Double txamount = Unprocessed.getDouble("txamount");
                         TransactionMap.put("txamount", String.valueOf(Math.abs(txamount)));
 
                         //Check the time and send if its sendable

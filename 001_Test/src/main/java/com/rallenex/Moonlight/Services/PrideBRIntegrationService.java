@@ -8,7 +8,6 @@ import com.rallenex.Moonlight.Core.Utils;
 import com.rallenex.Moonlight.entities.Entity_PrideAmlTxHistory;
 import com.rallenex.Moonlight.helpers.HLB;
 import com.rallenex.Moonlight.model.Subscription;
-import com.sun.rowset.CachedRowSetImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,7 +104,7 @@ public class PrideBRIntegrationService extends LocalService {
 			}
 		};
 		Future<CachedRowSet> future = getContext().getThreadPool().submit(callable);
-		CachedRowSet rowset = new CachedRowSetImpl();
+		CachedRowSet rowset = null;
 		try {
 			rowset = future.get(Integer.parseInt(getContext().getSystemProperties().getProperty("PrideBRTimeout", "60")), TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
@@ -186,7 +185,7 @@ public class PrideBRIntegrationService extends LocalService {
 		String prideBRFetcherLimit = getContext().getSystemProperties().getProperty("PrideBRFetcherLimit");
 		if (prideBRFetcherLimit!=null) selector="SELECT TOP "+prideBRFetcherLimit+" ";
 
-		String Query = selector+this.PRIDE_COLUMNS + " FROM " + PRIDE_BR_TABLE_NAME + " WHERE " + COL_ID + " > " + getCurrentPtid()+" ";
+		String Query = selector+this.PRIDE_COLUMNS + " FROM " + PRIDE_BR_TABLE_NAME + " WHERE " + COL_ID + " > " + getCurrentPtid()+" ORDER BY " + COL_ID;
 
 		CachedRowSet resultset = getLocalMssqlResult(Query);
 		if (resultset == null) {

@@ -192,19 +192,19 @@ public class PrideRubikonTransactionAlertService extends LocalService {
                     try {
                         if (getContext().getSystemProperties().isDateError()) {
                             getContext().getOutputStream().println(Utils.currentDate()+"Module Error: Check system date!!");
-                            Thread.sleep(7000);
+                            sleepWithoutRubikonCall(7000);
                             continue;
                         }
                         if (getContext().getSystemProperties().isLicenseError()) {
                             getContext().getOutputStream().println(Utils.currentDate() + "Module Error: Check or update License!!");
-                            Thread.sleep(7000);
+                            sleepWithoutRubikonCall(7000);
                             continue;
                         }
                         if (!checkTimeInterval()) {
                             getContext().getOutputStream().println(Utils.currentDate() + "####### Current times is black listed, sleep for 30 minutes");
                             // Outside the window the thread sleeps 30 minutes, so work can resume
                             // up to 30 minutes after the window opens.
-                            Thread.sleep(1800000); //30 min
+                            sleepWithoutRubikonCall(1800000); //30 min
                             continue;
                         }
 
@@ -930,6 +930,20 @@ public class PrideRubikonTransactionAlertService extends LocalService {
 
     public void setCurrentTransactionsCache(HashMap<String, String> currentTransactionsCache) {
         this.currentTransactionsCache = currentTransactionsCache;
+    }
+
+    /**
+     * Sleeps while no Rubikon call is due (a date or licence error, or outside the service hours),
+     * with no response time set, so the hang detector doesn't count the wait; the time is stamped
+     * again when the wait ends.
+     */
+    private void sleepWithoutRubikonCall(long millis) throws InterruptedException {
+        setLastRubikonResponseTime(null);
+        try {
+            Thread.sleep(millis);
+        } finally {
+            updateRubikonActiveDateToFile();
+        }
     }
 
     /**

@@ -39,7 +39,7 @@ public class QueuerService extends LocalService {
 		CachedRowSet unProcessed = this
 				.getDbResult("select unprocessedC.*, S.id AS sid, S.account, S.`name`, S.alias, S.phone1, S.phone2, S.email1, S.email2, S.sendemail, S.sendatm, S.sendothers, S.atmminimum, S.othersdrminimum, S.otherscrminimum, S.sendsms, S.sendEmailFrom, S.sendEmailTo, S.sendSmsFrom, S.sendSmsTo, S.monthlySmsQuota, S.monthlySmsCount, S.`language` from "
 						+ "(SELECT C.id AS txid, C.account AS thisAccount, C.reference, C.instruction, "
-						+ "C.balanceBefore, C.balance, C.txamount, C.branch, C.atm, C.txtime, "
+						+ "C.balanceBefore, C.balance, C.txamount, C.branch, C.atm, C.txtime, C.emailQualified, "
 						+ "C.transactionType, date_format(str_to_date(C.txtime, '%Y-%m-%d %H:%i:%S.0'), '"
 						+ this.getContext().getSystemProperties().getProperty("transactionDateFormat")
 						+ "') as txtime2 from currentTransactions C "
@@ -234,7 +234,10 @@ public class QueuerService extends LocalService {
 					}
 				}
 				String Subject = "";
-				if ("1".equals(transactionMap.get("sendemail")) && !"".equals(transactionMap.get("email1"))) {
+				// A row whose email went out on an earlier pass, before a later step failed, gets no
+				// second one.
+				if ("1".equals(transactionMap.get("sendemail")) && !"".equals(transactionMap.get("email1"))
+						&& !"1".equals(transactionMap.get("emailQualified"))) {
 
 					String Msg = this.applyMessageTemplate(
 							this.getContext().getSystemProperties().getEmailTemplate(), transactionMap);

@@ -104,127 +104,136 @@ public class SMSService extends LocalService {
                     return;
                 }
                 
-                //lets prepend the phone with the correct country code
-                String address = sms.getAddress1();
-                // Replaces the first character of the stored address with the country code, e.g.
-                // 0772000000 becomes 256772000000 with the default. The address must therefore
-                // hold at least one character.
-                address = getContext().getSystemProperties().getProperty("DEFAULT_SMS_COUNTRY_CODE","256") + address.substring(1);
-                // The prefix is written into the SMS object itself, so the SENT log line shows the
-                // prefixed text.
-                sms.setText(getContext().getSystemProperties().getProperty("SMS_PREPEND_TEXT","") + sms.getText());
-                String msg;
-
                 try {
-                    // Only the text is URL-encoded; the address goes into the query as it stands.
-                    msg = URLEncoder.encode(sms.getText(), "UTF-8");
-                } catch (Exception ex) {
-                    ex.printStackTrace(getContext().getErrorStream());
-                    logToConsole("Failed to encode URI data: " + ex.getMessage());
+                    //lets prepend the phone with the correct country code
+                    String address = sms.getAddress1();
+                    // Replaces the first character of the stored address with the country code, e.g.
+                    // 0772000000 becomes 256772000000 with the default. The address must therefore
+                    // hold at least one character; a row with an empty one is marked FAILED.
+                    address = getContext().getSystemProperties().getProperty("DEFAULT_SMS_COUNTRY_CODE","256") + address.substring(1);
+                    // The prefix is written into the SMS object itself, so the SENT log line shows the
+                    // prefixed text.
+                    sms.setText(getContext().getSystemProperties().getProperty("SMS_PREPEND_TEXT","") + sms.getText());
+                    String msg;
 
-                    // An encoding failure counts as temporary: the row returns to PENDING with
-                    // retryCount raised by one.
-                    executeDbUpdateNoResults("UPDATE smsQueue SET `status`='PENDING', `retryCount`=`retryCount`+1, `deliveryStatus`='TEMP FAIL-" +
-                            Utils.escapeLine(ex.getMessage()) + "', deliveryTime=now() where id=" + sms.getId() +
-                            "  LIMIT 1");
-                    SMSService.this.decreaseSmsThreadsRunning();
-                    return;
-                }
-
-                //Build our url string
-                url += "&" + getContext().getSystemProperties().getProperty("addressVariable") + "=" + address +
-                        "&" + getContext().getSystemProperties().getProperty("messageVariable") + "=" + msg;
-
-                //check if we are to do delivery reporting
-                if ("YES".equals(getContext().getSystemProperties().getProperty("DELIVERYREPORTPROCESSING", "NO"))) {
-                    // Delivery-report parameters are added only if DELIVERYREPORTSERVICE parses as
-                    // a URL. Otherwise the exception is printed and the message still goes out
-                    // without them.
                     try {
-                        //add MsgId and dlrReport
-                        String dlrString = getContext().getSystemProperties().getProperty("DELIVERYREPORTSERVICE") +
-                                "&messageId=" + sms.getMessageId();
-
-                        //validates the delivery report service URL
-                        new URL(getContext().getSystemProperties().getProperty("DELIVERYREPORTSERVICE"));
-                        // The whole report URL is encoded so its own & and = stay inside the
-                        // single dlr-url value.
-                        url += "&dlr-mask=15&dlr-url=" + URLEncoder.encode(dlrString, "UTF-8");
+                        // Only the text is URL-encoded; the address goes into the query as it stands.
+                        msg = URLEncoder.encode(sms.getText(), "UTF-8");
                     } catch (Exception ex) {
                         ex.printStackTrace(getContext().getErrorStream());
+                        logToConsole("Failed to encode URI data: " + ex.getMessage());
 
+                        // An encoding failure counts as temporary: the row returns to PENDING with
+                        // retryCount raised by one.
+                        executeDbUpdateNoResults("UPDATE smsQueue SET `status`='PENDING', `retryCount`=`retryCount`+1, `deliveryStatus`='TEMP FAIL-" +
+                                Utils.escapeLine(ex.getMessage()) + "', deliveryTime=now() where id=" + sms.getId() +
+                                "  LIMIT 1");
+                        SMSService.this.decreaseSmsThreadsRunning();
+                        return;
                     }
 
-                }
-                // A reply containing "delivery" means SENT. Any other reply means FAILED once the
-                // retry limit is reached, and PENDING with retryCount plus one before that.
-                try {
+                    //Build our url string
+                    url += "&" + getContext().getSystemProperties().getProperty("addressVariable") + "=" + address +
+                            "&" + getContext().getSystemProperties().getProperty("messageVariable") + "=" + msg;
 
-                    //Send data to URL
-                    PostResponseText = Utils.sendHttpGetRequest(getContext(), url).getReturnMessage();
+                    //check if we are to do delivery reporting
+                    if ("YES".equals(getContext().getSystemProperties().getProperty("DELIVERYREPORTPROCESSING", "NO"))) {
+                        // Delivery-report parameters are added only if DELIVERYREPORTSERVICE parses as
+                        // a URL. Otherwise the exception is printed and the message still goes out
+                        // without them.
+                        try {
+                            //add MsgId and dlrReport
+                            String dlrString = getContext().getSystemProperties().getProperty("DELIVERYREPORTSERVICE") +
+                                    "&messageId=" + sms.getMessageId();
+
+                            //validates the delivery report service URL
+                            new URL(getContext().getSystemProperties().getProperty("DELIVERYREPORTSERVICE"));
+                            // The whole report URL is encoded so its own & and = stay inside the
+                            // single dlr-url value.
+                            url += "&dlr-mask=15&dlr-url=" + URLEncoder.encode(dlrString, "UTF-8");
+                        } catch (Exception ex) {
+                            ex.printStackTrace(getContext().getErrorStream());
+
+                        }
+
+                    }
+                    // A reply containing "delivery" means SENT. Any other reply means FAILED once the
+                    // retry limit is reached, and PENDING with retryCount plus one before that.
+                    try {
+
+                        //Send data to URL
+                        PostResponseText = Utils.sendHttpGetRequest(getContext(), url).getReturnMessage();
 
 
-                    //GOT HERE, CHECK IF THERE WAS A SERVER HICCUP
-                    if (PostResponseText.contains("delivery")) {
+                        //GOT HERE, CHECK IF THERE WAS A SERVER HICCUP
+                        if (PostResponseText.contains("delivery")) {
 
-                        //log sent message
-                        executeDbUpdateNoResults("UPDATE smsQueue SET status='SENT', deliveryStatus='" +
-                                Utils.escapeLine(PostResponseText) + "', deliveryTime=now() WHERE id=" + sms.getId() + " " +
-                                " LIMIT 1");
-
-                        //everything went on OK
-                        logToConsole("SENT [" + address + "]=>" + sms.getText().replaceAll("\n", " "));
-
-                    } else {
-
-                        // retryCount is the value read at poll time. With smsRetries 3, attempts
-                        // at counts 0, 1 and 2 requeue, and the one at 3 is marked FAILED: four
-                        // sends in all.
-                        if (Integer.parseInt(sms.getRetryCount())>=Integer.parseInt(getContext().getSystemProperties().getSmsRetries())) {
-                            //if we have exceeded the retries, we update status accordingly
-                            executeDbUpdateNoResults("UPDATE smsQueue SET status='FAILED', deliveryStatus='" +
+                            //log sent message
+                            executeDbUpdateNoResults("UPDATE smsQueue SET status='SENT', deliveryStatus='" +
                                     Utils.escapeLine(PostResponseText) + "', deliveryTime=now() WHERE id=" + sms.getId() + " " +
                                     " LIMIT 1");
-                            logToConsole("Message abandoned due to exceeding retry count");
+
+                            //everything went on OK
+                            logToConsole("SENT [" + address + "]=>" + sms.getText().replaceAll("\n", " "));
+
+                        } else {
+
+                            // retryCount is the value read at poll time. With smsRetries 3, attempts
+                            // at counts 0, 1 and 2 requeue, and the one at 3 is marked FAILED: four
+                            // sends in all.
+                            if (Integer.parseInt(sms.getRetryCount())>=Integer.parseInt(getContext().getSystemProperties().getSmsRetries())) {
+                                //if we have exceeded the retries, we update status accordingly
+                                executeDbUpdateNoResults("UPDATE smsQueue SET status='FAILED', deliveryStatus='" +
+                                        Utils.escapeLine(PostResponseText) + "', deliveryTime=now() WHERE id=" + sms.getId() + " " +
+                                        " LIMIT 1");
+                                logToConsole("Message abandoned due to exceeding retry count");
                             
-                        } else {
-                            //otherwise, we update the retry count plus one
-                            executeDbUpdateNoResults("UPDATE smsQueue SET `status`='PENDING', `retryCount`=`retryCount`+1, `deliveryStatus`='TO " +
-                                    "BE RETRIED', deliveryTime=now() where id=" + sms.getId() +
-                                    "  LIMIT 1");
-                            logToConsole("Temp failure " + PostResponseText);
+                            } else {
+                                //otherwise, we update the retry count plus one
+                                executeDbUpdateNoResults("UPDATE smsQueue SET `status`='PENDING', `retryCount`=`retryCount`+1, `deliveryStatus`='TO " +
+                                        "BE RETRIED', deliveryTime=now() where id=" + sms.getId() +
+                                        "  LIMIT 1");
+                                logToConsole("Temp failure " + PostResponseText);
+                            }
                         }
-                    }
 
-                } catch (Exception ex) {
-
-
-                    // A read timeout is taken to mean the gateway accepted the message. The row is
-                    // marked SENT and is not retried.
-                    if (ex.getMessage() != null && ex.getMessage().contains("Read timed out")) {
-
-                        logToConsole("Read timed out while sending; Assuming sent");
-                        executeDbUpdateNoResults("UPDATE smsQueue SET status='SENT', deliveryStatus='SENT', deliveryTime=now() WHERE id=" + sms.getId() + " " +
-                                " LIMIT 1");
-
-                    } else {
-
-                        ex.printStackTrace(getContext().getErrorStream());
+                    } catch (Exception ex) {
 
 
-                        // Same retry rule as for a reply without "delivery".
-                        if (Integer.parseInt(sms.getRetryCount())>=Integer.parseInt(getContext().getSystemProperties().getSmsRetries())) {
-                            //if we have exceeded the retries, we update status accordingly
-                            executeDbUpdateNoResults("UPDATE smsQueue SET status='FAILED', deliveryStatus='" +
-                                    Utils.escapeLine(PostResponseText) + "', deliveryTime=now() WHERE id=" + sms.getId() + " " +
+                        // A read timeout is taken to mean the gateway accepted the message. The row is
+                        // marked SENT and is not retried.
+                        if (ex.getMessage() != null && ex.getMessage().contains("Read timed out")) {
+
+                            logToConsole("Read timed out while sending; Assuming sent");
+                            executeDbUpdateNoResults("UPDATE smsQueue SET status='SENT', deliveryStatus='SENT', deliveryTime=now() WHERE id=" + sms.getId() + " " +
                                     " LIMIT 1");
+
                         } else {
-                            //otherwise, we update the retry count plus one
-                            executeDbUpdateNoResults("UPDATE smsQueue SET `status`='PENDING', `retryCount`=`retryCount`+1, `deliveryStatus`='TO " +
-                                    "BE RETRIED', deliveryTime=now() where id=" + sms.getId() +
-                                    "  LIMIT 1");
+
+                            ex.printStackTrace(getContext().getErrorStream());
+
+
+                            // Same retry rule as for a reply without "delivery".
+                            if (Integer.parseInt(sms.getRetryCount())>=Integer.parseInt(getContext().getSystemProperties().getSmsRetries())) {
+                                //if we have exceeded the retries, we update status accordingly
+                                executeDbUpdateNoResults("UPDATE smsQueue SET status='FAILED', deliveryStatus='" +
+                                        Utils.escapeLine(PostResponseText) + "', deliveryTime=now() WHERE id=" + sms.getId() + " " +
+                                        " LIMIT 1");
+                            } else {
+                                //otherwise, we update the retry count plus one
+                                executeDbUpdateNoResults("UPDATE smsQueue SET `status`='PENDING', `retryCount`=`retryCount`+1, `deliveryStatus`='TO " +
+                                        "BE RETRIED', deliveryTime=now() where id=" + sms.getId() +
+                                        "  LIMIT 1");
+                            }
                         }
                     }
+                } catch (RuntimeException ex) {
+                    // A row that can't be sent at all, e.g. one with an empty address, is marked
+                    // FAILED, so it doesn't stay SENDING; the counter is lowered below.
+                    ex.printStackTrace(getContext().getErrorStream());
+                    executeDbUpdateNoResults("UPDATE smsQueue SET status='FAILED', deliveryStatus='" +
+                            Utils.escapeLine(String.valueOf(ex)) + "', deliveryTime=now() WHERE id=" + sms.getId() + " " +
+                            " LIMIT 1");
                 }
 
                 SMSService.this.decreaseSmsThreadsRunning();

@@ -28,14 +28,14 @@ class MFSIntegrationTest {
     @Test
     void importsTodaysMemberTransactionsAndAlertsThem() throws Exception {
         StandInDb.execute(StandInDb.SQLSERVER, "INSERT INTO memtrans VALUES "
-                + "('101', '200', 'C100', 'T0001B', 50000, CURRENT_DATE, CURRENT_DATE), "
+                + "('101', '200', 'C100', 'T0001B', 50000.50, CURRENT_DATE, CURRENT_DATE), "
                 + "('101', '200', 'C100', 'T0002J', 9000, CURRENT_DATE, CURRENT_DATE), "
                 + "('101', '200', 'C100', 'T0003A', 7000, CURRENT_DATE - 1, CURRENT_DATE - 1)");
         MFSIntegration vf = new MFSIntegration(TestDb.context(), null);
         vf.syncBranches();
         assertEquals("KAMPALA ROAD", TestDb.context().getSystemProperties().getBranches().get("101"));
         assertTrue(vf.syncTransactions());
-        assertEquals("101200C100|50000|T0001B|Savings Withdrawal|KAMPALA ROAD", TestDb.value(
+        assertEquals("101200C100|50000.5|T0001B|Savings Withdrawal|KAMPALA ROAD", TestDb.value(
                 "SELECT group_concat(concat_ws('|', account, txamount, reference, transactionType, atm)) FROM currentTransactions"));
         assertEquals("JANE DOE|0772000101", TestDb.value("SELECT concat_ws('|', name, phone1) FROM subscriptions"));
 

@@ -71,4 +71,14 @@ class QueuerServiceTest {
         assertEquals("2", TestDb.value("SELECT count(*) FROM messageQueue"));
         assertEquals("2", TestDb.value("SELECT sum(processed) FROM currentTransactions"));
     }
+
+    @Test
+    void aFailedSmsStepLeavesTheRowButQueuesItsEmailOnce() throws Exception {
+        core.executeDbUpdateNoResults("UPDATE subscriptions SET `language`=99");
+        transaction("0100001", "-2500", "ATM", "CASH WITHDRAWAL");
+        service.ProcessTransactions();
+        service.ProcessTransactions();
+        assertEquals("1", TestDb.value("SELECT count(*) FROM messageQueue WHERE type=1"));
+        assertEquals("0|1", TestDb.value("SELECT concat_ws('|', processed, emailQualified) FROM currentTransactions"));
+    }
 }

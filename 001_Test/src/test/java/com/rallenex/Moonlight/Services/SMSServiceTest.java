@@ -70,6 +70,17 @@ class SMSServiceTest {
     }
 
     @Test
+    void rowWithEmptyAddressFailsAndFreesItsJob() throws Exception {
+        queue("", "no address", 0);
+        service.processMessages();
+        assertEquals("FAILED", TestDb.await("SELECT status FROM smsQueue", "FAILED"));
+        for (int i = 0; i < 40 && service.getSmsThreadsRunning() != 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, service.getSmsThreadsRunning());
+    }
+
+    @Test
     void whiteListSkipsOtherRecipients() throws Exception {
         p.setProperty("USE_SMS_WHITELIST", "YES");
         p.setProperty("WHITE_LISTED_RECIPIENTS", "0772000004|256772000005");
