@@ -518,7 +518,7 @@ public class MFSIntegration extends LocalService {
         if (nextRunDateDate == null) {
             logToConsole("Unable to determine if to extract arrears for today due to invalid date " + nextRunDateString);
             return false;
-        } else if (!DateUtils.isSameDay(nextRunDateDate, today)) {
+        } else if (nextRunDateDate.after(today)) {
             logToConsole(Log.DEBUG, "Arrears extract for MFS is won't run today, its set to run on " + nextRunDateString);
             return false;
         }
@@ -545,7 +545,7 @@ public class MFSIntegration extends LocalService {
             logToConsole("Monthly arrears result count is " + resultset.size());
             while (resultset.next()) {
                 String Account = resultset.getString("branch").trim() + resultset.getString("ac_no").trim();
-                String CacheString = Utils.md5(Account + resultset.getString("gl_no").trim() + resultset.getString("phone").trim());
+                String CacheString = Utils.md5(Account + resultset.getString("gl_no").trim() + resultset.getString("phone").trim() + Utils.DB_DATE_FORMAT.format(today));
                 if (getLoanTransactionsCache().containsKey(CacheString)) {
                     continue;
                 }
@@ -602,7 +602,7 @@ public class MFSIntegration extends LocalService {
         if (nextRunDateDate == null) {
             logToConsole("Unable to determine if to extract arrears for today due to invalid date " + nextRunDateString);
             return false;
-        } else if (!DateUtils.isSameDay(nextRunDateDate, today)) {
+        } else if (nextRunDateDate.after(today)) {
             logToConsole(Log.DEBUG, "Expiring loans extract for MFS is won't run today, its set to run on " + nextRunDateString);
             return false;
         }

@@ -498,7 +498,7 @@ public class VisionFundIntegration extends LocalService{
         String nextRunDateString = loadValueFromFile("vf.monthly.arrears.nextrundate","2000-01-01");
         Date nextRunDateDate = Utils.getDateFromString(nextRunDateString,"yyyy-MM-dd");
         if( nextRunDateDate==null ){ logToConsole("Unable to determine if to extract arrears for today due to invalid date "+nextRunDateString); return false; }
-        if( !DateUtils.isSameDay(nextRunDateDate, today) ){ logToConsole(Log.DEBUG,"Arrears extract for VF is won't run today, its set to run on "+nextRunDateString); return false; }
+        if( nextRunDateDate.after(today) ){ logToConsole(Log.DEBUG,"Arrears extract for VF is won't run today, its set to run on "+nextRunDateString); return false; }
         
         StringBuilder sQ = new StringBuilder();
         sQ.append("select a.branch,a.gl_no,a.ac_no,a.cycle,b.name,b.phone "); 
@@ -521,7 +521,7 @@ public class VisionFundIntegration extends LocalService{
         while( resultset.next() ){
             
             String Account = resultset.getString("branch").trim()+resultset.getString("ac_no").trim();
-            String CacheString = Utils.md5(Account+resultset.getString("gl_no").trim()+resultset.getString("phone").trim());
+            String CacheString = Utils.md5(Account+resultset.getString("gl_no").trim()+resultset.getString("phone").trim()+Utils.DB_DATE_FORMAT.format(today));
             
             if( getLoanTransactionsCache().containsKey(CacheString) ){
                 continue;
@@ -579,7 +579,7 @@ public class VisionFundIntegration extends LocalService{
         String nextRunDateString = loadValueFromFile("vf.daily.expiring.nextrundate",Utils.DB_DATE_FORMAT.format(today));
         Date nextRunDateDate = Utils.getDateFromString(nextRunDateString,"yyyy-MM-dd");
         if( nextRunDateDate==null ){ logToConsole("Unable to determine if to extract arrears for today due to invalid date "+nextRunDateString); return false; }
-        if( !DateUtils.isSameDay(nextRunDateDate, today) ){ logToConsole(Log.DEBUG,"Expiring loans extract for VF is won't run today, its set to run on "+nextRunDateString); return false; }
+        if( nextRunDateDate.after(today) ){ logToConsole(Log.DEBUG,"Expiring loans extract for VF is won't run today, its set to run on "+nextRunDateString); return false; }
         
         StringBuilder sQ = new StringBuilder();
         sQ.append("select  a.Customer_Name as CustomerName,a.phone as Phone from(");

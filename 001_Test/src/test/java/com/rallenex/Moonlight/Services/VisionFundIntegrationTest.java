@@ -62,10 +62,11 @@ class VisionFundIntegrationTest {
     }
 
     @Test
-    void remindsLoansInArrearsOnTheirDayAndExpiringLoans() throws Exception {
+    void remindsLoansInArrearsOnTheirDayAndExpiringLoansAfterAMissedDay() throws Exception {
         String today = java.time.LocalDate.now().toString();
         java.nio.file.Files.writeString(java.nio.file.Paths.get("vf.monthly.arrears.nextrundate"), today);
-        java.nio.file.Files.writeString(java.nio.file.Paths.get("vf.daily.expiring.nextrundate"), today);
+        // a day the service missed
+        java.nio.file.Files.writeString(java.nio.file.Paths.get("vf.daily.expiring.nextrundate"), java.time.LocalDate.now().minusDays(2).toString());
         StandInDb.execute(StandInDb.SQLSERVER, "DELETE FROM my_installment", "DELETE FROM my_installment_1", "DELETE FROM loan_age",
                 "DELETE FROM woff_loans",
                 "INSERT INTO my_installment VALUES ('101', '300', 'C100', 1, CURRENT_DATE, 1000)",
