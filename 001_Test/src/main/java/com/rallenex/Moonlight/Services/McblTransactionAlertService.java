@@ -40,8 +40,7 @@ public class McblTransactionAlertService extends LocalService {
     public String loadPtidFromFile() {
         String ptid = "0";
 
-        try {
-            Scanner s = new Scanner(new File("last.ptid"));
+        try (Scanner s = new Scanner(new File("last.ptid"))) {
             if (s.hasNext()) ptid = s.next();
             return ptid;
         } catch (Exception e) {
@@ -185,6 +184,8 @@ public class McblTransactionAlertService extends LocalService {
                     queueThisMcblTransactionDetails(mcblSms);
                 } catch (Exception e) {
                     e.printStackTrace(getContext().getErrorStream());
+                    // The later alerts wait for the next pass, so the ptid stays before this one.
+                    break;
                 }
             }
 
@@ -242,7 +243,7 @@ public class McblTransactionAlertService extends LocalService {
         }
     }
 
-    private void queueThisMcblTransactionDetails(McblSms sms) {
+    private void queueThisMcblTransactionDetails(McblSms sms) throws Exception {
         try {
             String CacheString = sms.getACCT_NO() + StringUtils.trim(sms.getCUSTOMER_NAME()) + StringUtils.trim(String.valueOf(sms.getROW_ID()));
 
@@ -272,7 +273,9 @@ public class McblTransactionAlertService extends LocalService {
             }
 
 
-            if (StringUtils.equalsIgnoreCase("N", sms.getCHARGEABLE())) {
+            if (CorrectedPhone == null) {
+                this.logToConsole("Skipping Sms queue for invalid phone " + sms.getPHONE_NO());
+            } else if (StringUtils.equalsIgnoreCase("N", sms.getCHARGEABLE())) {
                 queueUnchargeable(CorrectedPhone, sms);
             } else {
                 queueChargeable(CorrectedPhone, sms);
@@ -281,11 +284,11 @@ public class McblTransactionAlertService extends LocalService {
             this.setCurrentPtid(String.valueOf(sms.getROW_ID()));
         } catch (Exception ex) {
             this.logToConsole("An error occured while importing a transaction. " + ex.getMessage());
-            ex.printStackTrace(getContext().getErrorStream());
+            throw ex;
         }
     }
 
-    private void queueChargeable(String correctedPhone, McblSms message) throws SQLException {
+    private void queueChargeable(String correctedPhone, McblSms message) throws SQLException, MoonlightException {
         CachedRowSet dbResult = this.getDbResult("select * from subscriptions where account = '" + Utils.escapeLine(message.getACCT_NO()) + "' limit 1");
         if (dbResult.size() == 0) {
             this.logToConsole("CRITICAL: Subscription not found while processing message");
@@ -313,13 +316,13 @@ public class McblTransactionAlertService extends LocalService {
             this.saveEntity(sms);
         } catch (MoonlightException e) {
             e.printStackTrace(getContext().getErrorStream());
-            return;
+            throw e;
         }
         this.executeDbUpdateNoResults("UPDATE subscriptions SET monthlySmsCount=monthlySmsCount+1,lastSmsDate=now() where id='" + dbResult.getString("id") + "' limit 1");
         this.executeDbUpdateNoResults("CALL addAccountCharge('" + Utils.escapeLine(message.getACCT_NO()) + "')");
     }
 
-    private void queueUnchargeable(String phone, McblSms message) {
+    private void queueUnchargeable(String phone, McblSms message) throws MoonlightException {
         Entity_Smsqueue sms = new Entity_Smsqueue();
         sms.setMessageText(message.getSMS_MESSAGE());
         sms.setAddress1(phone);
@@ -337,6 +340,7 @@ public class McblTransactionAlertService extends LocalService {
             this.flagProcessedUnchargeableMessage(message);
         } catch (MoonlightException e) {
             e.printStackTrace(getContext().getErrorStream());
+            throw e;
         }
     }
 

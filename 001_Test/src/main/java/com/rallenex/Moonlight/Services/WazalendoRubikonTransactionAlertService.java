@@ -56,8 +56,7 @@ public class WazalendoRubikonTransactionAlertService extends LocalService {
 
     public String loadPtidFromFile() {
         String ptid = "0";
-        try {
-            Scanner s = new Scanner(new File("last.ptid"));
+        try (Scanner s = new Scanner(new File("last.ptid"))) {
             if (s.hasNext()) {
                 ptid = s.next();
             }
@@ -218,6 +217,8 @@ public class WazalendoRubikonTransactionAlertService extends LocalService {
                     queueThisWazaTransactionDetails(message);
                 } catch (Exception e) {
                     e.printStackTrace(getContext().getErrorStream());
+                    // The later alerts wait for the next pass, so the ptid stays before this one.
+                    break;
                 }
             }
             if (NumberUtils.isDigits(getCurrentPtid())) {
@@ -230,7 +231,7 @@ public class WazalendoRubikonTransactionAlertService extends LocalService {
     }
 
 
-    private void queueThisWazaTransactionDetails(Message sms) {
+    private void queueThisWazaTransactionDetails(Message sms) throws Exception {
         try {
 
 
@@ -271,7 +272,9 @@ public class WazalendoRubikonTransactionAlertService extends LocalService {
 
             }
 
-            if (StringUtils.equalsIgnoreCase("N", sms.getChargeable())) {
+            if (CorrectedPhone == null) {
+                logToConsole("Skipping Sms queue for invalid phone " + sms.getPhoneNo());
+            } else if (StringUtils.equalsIgnoreCase("N", sms.getChargeable())) {
                 //send this transaction's details to the unchargeable queue
                 queueUnchargeable(CorrectedPhone, sms);
             } else {
@@ -283,13 +286,12 @@ public class WazalendoRubikonTransactionAlertService extends LocalService {
 
             setCurrentPtid(String.valueOf(sms.getRecordID()));
         } catch (Exception ex) {
-            //continue processing
             logToConsole("An error occured while importing a transaction. " + ex.getMessage());
-            ex.printStackTrace(getContext().getErrorStream());
+            throw ex;
         }
     }
 
-    private void queueChargeable(String correctedPhone, Message message) throws SQLException {
+    private void queueChargeable(String correctedPhone, Message message) throws SQLException, MoonlightException {
         CachedRowSet dbResult = getDbResult("select * from subscriptions where account = '" + escapeSql(message.getAccountNo()) + "' limit 1");
         if (dbResult.size() == 0) {
             logToConsole("CRITICAL: Subscription not found while processing message");
@@ -317,7 +319,7 @@ public class WazalendoRubikonTransactionAlertService extends LocalService {
             saveEntity(sms);
         } catch (MoonlightException e) {
             e.printStackTrace(getContext().getErrorStream());
-            return;
+            throw e;
         }
 
         executeDbUpdateNoResults("UPDATE subscriptions SET monthlySmsCount=monthlySmsCount+1,lastSmsDate=now() where id='" + dbResult.getString("id") + "' limit 1");
@@ -326,7 +328,7 @@ public class WazalendoRubikonTransactionAlertService extends LocalService {
         executeDbUpdateNoResults("CALL addAccountCharge('" + escapeSql(message.getAccountNo()) + "')");
     }
 
-    private void queueUnchargeable(String phone, Message message) {
+    private void queueUnchargeable(String phone, Message message) throws MoonlightException {
         Entity_Smsqueue sms = new Entity_Smsqueue();
         sms.setMessageText(message.getMessageTxt());
         sms.setAddress1(phone);
@@ -344,6 +346,7 @@ public class WazalendoRubikonTransactionAlertService extends LocalService {
             flagProcessedUnchargeableMessage(message);
         } catch (MoonlightException e) {
             e.printStackTrace(getContext().getErrorStream());
+            throw e;
         }
     }
 

@@ -127,13 +127,15 @@ class BankAlertServicesTest {
                 "messageTxt", "Credit of 100", "chargeable", "Y"));
         bank.add("alerts", record("recordID", 12, "accountNo", "0880002", "client_name", "MARY JANE", "phoneNo", "0772000084",
                 "messageTxt", "Free notice", "chargeable", "N"));
+        bank.add("alerts", record("recordID", 13, "accountNo", "0880003", "client_name", "NO PHONE", "phoneNo", "bad",
+                "messageTxt", "Not sent", "chargeable", "N"));
         call(new WazalendoRubikonTransactionAlertService(TestDb.context(), bridge), "syncTransactions");
 
         assertEquals("0772000084:Credit of 100\n0772000084:Free notice\n", TestDb.queuedSms());
         assertEquals("1", TestDb.value("SELECT monthlySmsCount FROM subscriptions WHERE account='0880002'"));
         assertEquals("1", TestDb.value("SELECT chargePoints FROM equinoxChargeUpdate WHERE account='0880002'"));
         assertEquals("[updateUnchargeableMsgStatus 12 S]", bank.getUpdates().toString());
-        assertEquals("12", file("last.ptid"));
+        assertEquals("13", file("last.ptid"));
 
         new WazalendoRubikonTransactionAlertService(TestDb.context(), bridge).syncCharges();
         assertEquals("updateChargeableMsgCount 0880002 1", bank.getUpdates().get(1));
@@ -147,12 +149,14 @@ class BankAlertServicesTest {
                 "CHARGEABLE", "Y", "CUSTOMER_NAME", "PAUL K"));
         bank.add("mcbl", record("ROW_ID", "22", "ACCT_NO", "0660004", "PHONE_NO", "0772000086", "SMS_MESSAGE", "Bank notice",
                 "CHARGEABLE", "N", "CUSTOMER_NAME", "ANN B"));
+        bank.add("mcbl", record("ROW_ID", "23", "ACCT_NO", "0660004", "PHONE_NO", "none", "SMS_MESSAGE", "Not sent",
+                "CHARGEABLE", "N", "CUSTOMER_NAME", "ANN B"));
         McblTransactionAlertService mcbl = new McblTransactionAlertService(TestDb.context(), bridge);
         call(mcbl, "syncTransactions");
 
         assertEquals("0772000086:Bank notice\n", TestDb.queuedSms());
         assertEquals("[updateBankAlerts 22 S]", bank.getUpdates().toString());
-        assertEquals("22", file("last.ptid"));
+        assertEquals("23", file("last.ptid"));
 
         core.executeDbUpdateNoResults("INSERT INTO equinoxChargeUpdate VALUES ('0660003', 2)");
         mcbl.syncCharges();
