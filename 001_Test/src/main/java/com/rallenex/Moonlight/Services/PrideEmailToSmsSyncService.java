@@ -134,6 +134,8 @@ public class PrideEmailToSmsSyncService extends LocalService
 	{
 		logToConsole("Going to fetch new messages from email server");
 
+		Store store = null;
+		POP3Folder inbox = null;
 		try
 		{
 			Properties props = new Properties();
@@ -152,7 +154,7 @@ public class PrideEmailToSmsSyncService extends LocalService
 			emailSession.setDebug("true".equalsIgnoreCase(getContext().getSystemProperties().getProperty("PrideEmailToSmsDebug","true")));
 			emailSession.setDebugOut(getContext().getOutputStream());
 
-			Store store = emailSession.getStore(storeType);
+			store = emailSession.getStore(storeType);
 			store.connect(prideEmailToSmsEmailHost, 
 					getContext().getSystemProperties().getProperty("PrideEmailToSmsUsername","")
 					, getContext().getSystemProperties().getProperty("PrideEmailToSmsPassword",""));
@@ -160,7 +162,7 @@ public class PrideEmailToSmsSyncService extends LocalService
 			// The store must be POP3 because the folder is cast to POP3Folder to read UIDs.
 			Folder emailFolder = store.getFolder("Inbox");
 			//POP3Folder is needed to read the message UIDs
-			POP3Folder inbox = (POP3Folder)emailFolder;
+			inbox = (POP3Folder)emailFolder;
 			inbox.open(Folder.READ_WRITE); //We need write access to delete the message from server
 
 			Message messages[] = inbox.getMessages();
@@ -203,10 +205,6 @@ public class PrideEmailToSmsSyncService extends LocalService
 				}								
 			}
 
-			// ----- Closing steps ----- //
-			// close the inbox and store
-			inbox.close(true);
-			store.close();
 		}
 		catch (NoSuchProviderException e)
 		{
@@ -223,6 +221,20 @@ public class PrideEmailToSmsSyncService extends LocalService
 		{
 			//some other unidentified error
 			e.printStackTrace(getContext().getErrorStream());
+		}
+		finally
+		{
+			// ----- Closing steps ----- //
+			// close the inbox, expunging the messages flagged for deletion, and the store
+			try
+			{
+				if (inbox != null && inbox.isOpen()) inbox.close(true);
+				if (store != null) store.close();
+			}
+			catch (MessagingException e)
+			{
+				e.printStackTrace(getContext().getErrorStream());
+			}
 		}
 	}
 	
@@ -357,11 +369,12 @@ public class PrideEmailToSmsSyncService extends LocalService
 				//Strip off the HTML portion
 				String strippedText = htmlText.replaceAll("(?s)<[^>]*>(\\s*<[^>]*>)*", " ");									
 				String[] split = StringUtils.split(strippedText,"\n");
-				// With three or more lines the third is taken as the body, otherwise the first.
+				// With three or more lines the third is taken as the body, otherwise the first; an
+				// empty body gives an empty text.
 				if(split.length >= 3)
 					record.setMessageText(StringUtils.trim(split[2]));
 				else
-					record.setMessageText(StringUtils.trim(split[0]));
+					record.setMessageText(split.length > 0 ? StringUtils.trim(split[0]) : "");
 				
 				return record;
 			} 

@@ -28,6 +28,12 @@ class PrideEmailToSmsSyncServiceTest {
         Properties smtp = new Properties();
         smtp.put("mail.smtp.host", "localhost");
         smtp.put("mail.smtp.port", "3025");
+        MimeMessage empty = new MimeMessage(Session.getInstance(smtp));
+        empty.setFrom(new InternetAddress("ops@bank.ug"));
+        empty.setRecipient(Message.RecipientType.TO, new InternetAddress(mailbox));
+        empty.setSubject("Empty");
+        empty.setContent("", "text/html");
+        Transport.send(empty);
         MimeMessage mail = new MimeMessage(Session.getInstance(smtp));
         mail.setFrom(new InternetAddress("ops@bank.ug"));
         mail.setRecipient(Message.RecipientType.TO, new InternetAddress(mailbox));
@@ -51,8 +57,8 @@ class PrideEmailToSmsSyncServiceTest {
         service.syncPendingMessages();
 
         assertEquals("ops@bank.ug|" + mailbox + "|Outage|ATMs are down in Kampala|PROCESSED", TestDb.value(
-                "SELECT concat_ws('|', from_address, to_address, subject, message_text, status) FROM pride_email_to_sms_records"));
-        assertEquals("0772000061:Outage\nATMs are down in Kampala\n0772000062:Outage\nATMs are down in Kampala\n", TestDb.queuedSms());
+                "SELECT concat_ws('|', from_address, to_address, subject, message_text, status) FROM pride_email_to_sms_records WHERE subject='Outage'"));
+        assertEquals("0772000061:Empty\n\n0772000062:Empty\n\n0772000061:Outage\nATMs are down in Kampala\n0772000062:Outage\nATMs are down in Kampala\n", TestDb.queuedSms());
         assertEquals(0, EMAILServiceTest.inbox(mailbox).length);
     }
 }
