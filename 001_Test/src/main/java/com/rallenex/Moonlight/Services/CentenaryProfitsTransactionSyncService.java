@@ -189,7 +189,7 @@ public class CentenaryProfitsTransactionSyncService extends LocalService {
                 "    F.SHORT_DESCR CurrencyDesc, g.ID_PRODUCT ProdID, g.DESCRIPTION ProdDesc, w.ID_CHANNEL ChannelID, w.DESCRIPTION ChannelDesc,\n" +
                 "    x.ID_JUSTIFIC JustID, \n" +
                 "    case when A.I_COMMENTS <> ' ' then A.I_COMMENTS else x.DESCRIPTION end as JustDesc,\n" +
-                "    TO_CHAR(dd.BOOK_BALANCE,'99999999999.99') BalanceAFTER,\n" +
+                "    TO_CHAR(dd.BOOK_BALANCE,'999999999999.99') BalanceAFTER,\n" +
                 "    TO_CHAR((dd.BOOK_BALANCE+A.I_AMOUNT),'999999999999.99') BalanceBEFORE,\n" +
                 "    A.TRX_UNIT || '-' || trim(A.TRX_USR) || '-' || A.TRX_DATE || '-' || A.TRX_USR_SN as UniqueTRX,\n" +
                 "    B.MOBILE_TEL PhoneNumber, B.E_MAIL EmailAddress,\n" +
@@ -251,7 +251,7 @@ public class CentenaryProfitsTransactionSyncService extends LocalService {
                 currentTransactionStamp = cachedRowSet.getString("TRANSTIMESTAMP");
             }
         } catch (Exception e) {
-
+            e.printStackTrace(getContext().getErrorStream());
         } finally {
             if (StringUtils.isNotBlank(currentTransactionStamp))
                 try {

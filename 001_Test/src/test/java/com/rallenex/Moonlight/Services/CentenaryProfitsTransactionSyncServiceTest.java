@@ -28,7 +28,7 @@ class CentenaryProfitsTransactionSyncServiceTest {
                 "INSERT INTO BANK_PARAMETERS VALUES (CURRENT_DATE)",
                 "INSERT INTO CUSTOMER VALUES (1, 'MR', 'PETER', 'OKELLO', 'E1', 'I', '256772000121', 'peter@bank.ug')",
                 "INSERT INTO PROFITS_ACCOUNT VALUES ('3100012345', 'D1', 3, 1, 7, '0')",
-                "INSERT INTO DEPOSIT_ACCOUNT VALUES ('D1', 150000)",
+                "INSERT INTO DEPOSIT_ACCOUNT VALUES ('D1', 150000000000)",
                 "INSERT INTO JUSTIFIC VALUES (16003, 'CASH WITHDRAWAL'), (20000, 'CASH DEPOSIT')",
                 "INSERT INTO UNIT VALUES (10, 'KAMPALA')", "INSERT INTO CURRENCY VALUES (1, 'UGX')",
                 "INSERT INTO PRODUCT VALUES (7, 'SAVINGS')", "INSERT INTO DISTR_CHANNEL VALUES (2, 'TELLER')",
@@ -47,7 +47,7 @@ class CentenaryProfitsTransactionSyncServiceTest {
         profits.syncTransactions(true);
         profits.syncTransactions(false);
 
-        assertEquals("3100012345|50000|150000|CASH DEPOSIT|TELLER,3100012345|-20000|150000|ATM CASH|TELLER", TestDb.value(
+        assertEquals("3100012345|50000|150000000000|CASH DEPOSIT|TELLER,3100012345|-20000|150000000000|ATM CASH|TELLER", TestDb.value(
                 "SELECT group_concat(concat_ws('|', account, txamount, balance, instruction, transactionType) ORDER BY id) "
                         + "FROM currentTransactions"));
         assertEquals("PETER|0772000121|peter@bank.ug", TestDb.value("SELECT concat_ws('|', alias, phone1, email1) FROM subscriptions"));
