@@ -150,10 +150,10 @@ public class PrideAMLService extends LocalService {
     }
 
     /**
-     * Returns the first matching row, or null when none exists or the lookup fails. The caller
-     * treats null as a new account.
+     * Returns the first matching row, or null when none exists; the caller treats null as a new
+     * account. A failed lookup throws, so the transaction stays unprocessed.
      */
-    private Entity_PrideAmlAccountInfo getAmlAccountInfoByAccountNumber(String accountNumber) {
+    private Entity_PrideAmlAccountInfo getAmlAccountInfoByAccountNumber(String accountNumber) throws MoonlightException {
         Session session = null;
 
         try {
@@ -173,13 +173,12 @@ public class PrideAMLService extends LocalService {
 
         } catch (Exception ex) {
             ex.printStackTrace(getContext().getErrorStream());
+            throw new MoonlightException(444, "Account lookup failed");
         } finally {
             if (session != null) {
                 session.close();
             }
         }
-
-        return null;
     }
 
     private void processAmlTxTransaction(Entity_PrideAmlTxHistory history) throws MoonlightException {
@@ -694,7 +693,7 @@ public class PrideAMLService extends LocalService {
             // Email recipients are comma separated, and entries that fail the format check are
             // dropped. For example, three entries with one malformed give the other two joined by
             // a single comma.
-            String[] split = StringUtils.split(rule.getViolationRecipientEmails(), ",");
+            String[] split = StringUtils.split(StringUtils.defaultString(rule.getViolationRecipientEmails()), ",");
             String toAddress = "";
             for (String aSplit : split) {
                 String trim = StringUtils.trim(aSplit);
@@ -713,7 +712,7 @@ public class PrideAMLService extends LocalService {
                     + " Channel:" + transaction.getTransactionType();
             // With no separator given, StringUtils.split breaks the phone list on whitespace.
             // Numbers that Utils.correctPhone turns into null are not messaged.
-            split = StringUtils.split(rule.getViolationRecipientPhones());
+            split = StringUtils.split(StringUtils.defaultString(rule.getViolationRecipientPhones()));
             for (String aSplit : split) {
                 String trim = StringUtils.trim(aSplit);
                 trim = Utils.correctPhone(trim);
@@ -736,8 +735,8 @@ public class PrideAMLService extends LocalService {
 
     /**
      * Loaded once and cached for the life of the service, keyed by rule key; a later row with a
-     * duplicate key replaces the earlier one. If loading fails, the empty map stays cached, so
-     * every rule lookup then returns null until setRulesConfig replaces it.
+     * duplicate key replaces the earlier one. If loading fails, this call gets an empty map, so its
+     * rule lookups return null, and nothing is cached: the next call loads the rules again.
      */
     public HashMap<String, Entity_PrideAmlRules> getRulesConfig() {
         if (this.rulesConfig == null) {
@@ -754,6 +753,8 @@ public class PrideAMLService extends LocalService {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace(getContext().getErrorStream());
+                rulesConfig = null;
+                return new HashMap();
             } finally {
                 if (session != null) {
                     session.close();

@@ -45,6 +45,7 @@ class PrideAMLServiceTest {
         history("0550001", 2000000, 2000000, 1);
         history("0550001", 500000, 2500000, 2);
         history("0550001", -100000, 2400000, 3);
+        core.executeDbUpdateNoResults("UPDATE pride_aml_rules SET violation_recipient_emails=NULL WHERE rule_key='RULE_7'");
         new PrideAMLService(TestDb.context(), bridge).processPendingAmlTransactions();
 
         assertEquals("3", TestDb.value("SELECT sum(aml_processed) FROM pride_aml_tx_history"));
@@ -52,7 +53,7 @@ class PrideAMLServiceTest {
                 + "round(biggest_deposit_to_date), round(expected_monthly_income)) FROM pride_aml_account_info"));
         assertEquals("RULE_2:T1,RULE_7:T2", TestDb.value("SELECT group_concat(concat(r.rule_key, ':', h.transaction_id) ORDER BY v.id) "
                 + "FROM pride_aml_rule_violations v JOIN pride_aml_rules r ON r.id=v.rule_id JOIN pride_aml_tx_history h ON h.id=v.trans_id"));
-        assertEquals("2", TestDb.value("SELECT count(*) FROM messageQueue WHERE type=1 AND to1='aml@bank.ug'"));
+        assertEquals("1", TestDb.value("SELECT count(*) FROM messageQueue WHERE type=1 AND to1='aml@bank.ug'"));
         assertEquals("4", TestDb.value("SELECT count(*) FROM smsQueue WHERE address1 IN ('0772000051', '0772000052')"));
         String sms = TestDb.value("SELECT messageText FROM smsQueue ORDER BY id LIMIT 1");
         assertTrue(sms.startsWith("RULE_2 Violated for A/C 0550001"), sms);
