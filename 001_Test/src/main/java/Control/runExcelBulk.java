@@ -12,11 +12,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.apache.commons.lang3.StringUtils;
 
 import org.apache.commons.lang3.text.WordUtils;
 import org.apache.poi.ss.usermodel.Cell;
@@ -164,9 +167,9 @@ public class runExcelBulk extends Service {
                             // so numeric phone numbers and amounts go into the map as strings.
                             cell.setCellType(Cell.CELL_TYPE_STRING);
                             TransactionMap.put(firstXssfRow.getCell(columnIndex).getStringCellValue(), cell.getStringCellValue());
-                            // Matched by substring of the index text, so FORMATTED_NUMERIC_FIELDS
-                            // "12" also formats columns 1 and 2.
-                            if(parameterMap.get("FORMATTED_NUMERIC_FIELDS").contains(columnIndex+""))
+                            // FORMATTED_NUMERIC_FIELDS lists column numbers separated by spaces,
+                            // e.g. "10 2" formats columns 10 and 2.
+                            if(Arrays.asList(StringUtils.split(parameterMap.get("FORMATTED_NUMERIC_FIELDS"))).contains(columnIndex+""))
                                 TransactionMap.put(firstXssfRow.getCell(columnIndex).getStringCellValue(),Utils.formatAmount(cell.getStringCellValue()));
                             break;
                         default:
@@ -189,7 +192,7 @@ public class runExcelBulk extends Service {
                         TransactionMap.put("ALIAS",WordUtils.capitalizeFully(cell.getStringCellValue().split(" ")[0]));
                     }
                 }catch (Exception e){
-
+                    logToConsole("Row " + rowsProcessed + ", column " + columnIndex + " not read: " + e);
                 }
 
             }
@@ -230,7 +233,7 @@ public class runExcelBulk extends Service {
         String Return = Template;
         Return = getContext().getSystemProperties().getBankName()!=null?Return.replaceAll("\\{BANKNAME\\}", Matcher.quoteReplacement(getContext().getSystemProperties().getBankName())):Return;
         for(String key:map.keySet()){
-            Return = Return.replaceAll("\\{".concat(key).concat("\\}"), Matcher.quoteReplacement(map.get(key)));
+            Return = Return.replaceAll("\\{".concat(Pattern.quote(key)).concat("\\}"), Matcher.quoteReplacement(map.get(key)));
         }
         return (Return);
     }
