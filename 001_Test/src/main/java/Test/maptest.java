@@ -40,8 +40,8 @@ public class maptest {
         String Line = "";
 
         // The exit check comes before the read, so typing exit still runs one lookup before the
-        // loop ends.
-        while (!"exit".equalsIgnoreCase(Line)) {
+        // loop ends. The end of the input also ends it.
+        while (Line != null && !"exit".equalsIgnoreCase(Line)) {
             System.out.println("Please enter a key to check _  ");
             Line = buff.readLine();
             System.out.println("Looking for " + Line + "...");

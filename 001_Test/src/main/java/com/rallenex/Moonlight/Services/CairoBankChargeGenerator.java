@@ -93,7 +93,8 @@ public class CairoBankChargeGenerator extends CoreObject {
 			if (Utils.getDateFromString(args[1], "yyyy-MM-dd") == null)
 				throw new Exception("Wrong end date format. Format should be : yyyy-MM-dd");
 
-			endDate = args[1];
+			// A date-only end date takes in the whole of that day.
+			endDate = args[1] + " 23:59:59";
 		}
 
 		if (startDate == null) {

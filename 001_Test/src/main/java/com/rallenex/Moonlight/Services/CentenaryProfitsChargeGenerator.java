@@ -89,7 +89,8 @@ public class CentenaryProfitsChargeGenerator extends CoreObject {
 			if (Utils.getDateFromString(args[1], "yyyy-MM-dd") == null)
 				throw new Exception("Wrong end date format. Format should be : yyyy-MM-dd");
 
-			endDate = args[1];
+			// A date-only end date takes in the whole of that day.
+			endDate = args[1] + " 23:59:59";
 		}
 
 		if (startDate == null) {
@@ -155,10 +156,11 @@ public class CentenaryProfitsChargeGenerator extends CoreObject {
 		// 1 - Header Record
 		String recordType = "1";
 		String organizationCode = "00000";
-		// The header carries the end date without its time of day.
+		// The header carries the end date without its time of day. The twelve-character serial
+		// number holds both dates as yyMMdd.
 		String endDay = endDate.substring(0, 10);
 		String expiryDate = StringUtils.replace(endDay, "-", "");
-		String fileSerialNumber = StringUtils.leftPad(StringUtils.replace(startDate, "-", "") + StringUtils.replace(endDay, "-", ""), 12, "0");
+		String fileSerialNumber = StringUtils.leftPad(StringUtils.replace(startDate, "-", "").substring(2) + StringUtils.replace(endDay, "-", "").substring(2), 12, "0");
 		
 		String headerLine = StringUtils.rightPad(recordType + organizationCode + expiryDate + fileSerialNumber, 200, " ");
 		

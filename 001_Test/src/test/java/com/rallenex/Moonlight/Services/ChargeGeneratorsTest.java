@@ -45,7 +45,8 @@ class ChargeGeneratorsTest {
         subscriber("010165801010101", 3, 0);
         subscriber("0200001", 3, 4);
         Path dir = TestDb.installationFolder();
-        TestDb.runMain(dir, "", "com.rallenex.Moonlight.Services.CairoBankChargeGenerator");
+        String today = java.time.LocalDate.now().toString();
+        TestDb.runMain(dir, "", "com.rallenex.Moonlight.Services.CairoBankChargeGenerator", today, today);
         String period = Utils.currentDate("MM|yyyy");
         List<String> lines = output(dir);
         assertTrue(lines.contains("01|016580|101|01|01|880|Trans Alert Charge|" + period), lines.toString());
@@ -66,7 +67,7 @@ class ChargeGeneratorsTest {
             assertEquals(200, line.length());
         }
         String today = Utils.currentDate("yyyyMMdd");
-        assertTrue(lines.get(0).startsWith("100000" + today + Utils.currentDate("yyyyMM") + "01" + today), lines.get(0));
+        assertEquals("100000" + today + Utils.currentDate("yyMM") + "01" + Utils.currentDate("yyMMdd"), lines.get(0).trim());
         assertEquals("5000000000025" + "00000" + (1000 + 24 * 500) + "00", lines.get(26).trim());
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("301000000" + String.format("%-40s", "03100")
                 + "000000100000" + "SMS ALERT CHARGE-6 Alerts")), lines.toString());
