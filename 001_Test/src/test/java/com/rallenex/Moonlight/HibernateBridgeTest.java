@@ -3,6 +3,7 @@ package com.rallenex.Moonlight;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallenex.Moonlight.Core.CoreObject;
 import com.rallenex.Moonlight.Core.MoonlightException;
@@ -64,6 +65,13 @@ class HibernateBridgeTest {
                 .setParameterValue("st", "PENDING"));
         assertEquals("2", String.valueOf(sql.get(0)));
         assertEquals(1, utils.queryHql(EntityCommand.create().setCommand("FROM Entity_AuditLog")).size());
+
+        EntityCommand ordered = EntityCommand.create().setCommand("FROM Entity_Smsqueue s").addWhere("s.status = :st")
+                .addDeferredWhere("s.address1 <> :none").setParameterValue("st", "PENDING").setParameterValue("none", "0")
+                .addOrder("s.address1", "DESC").addOrder("s.messageText", "ASC");
+        assertTrue(ordered.getEffectiveHql().endsWith("AND s.address1 <> :none  ORDER BY  s.address1 DESC, s.messageText ASC"),
+                ordered.getEffectiveHql());
+        assertEquals("0772000011", ((Entity_Smsqueue) utils.queryHql(ordered).get(0)).getAddress1());
     }
 
     @Test

@@ -100,6 +100,13 @@ public class MoonlightEquinoxTest {
     }
 
     @Test
+    void credentialsWithNonAsciiCharactersReadBackWhole() throws Exception {
+        File cred = File.createTempFile("sybase", ".cred");
+        Utils.encryptFileFromString("équipe/pässwörd", cred.getPath(), p.getEncKey(), p.getSalt(), p.getIterationCount());
+        assertEquals("équipe/pässwörd", Utils.decryptFileToString(cred.getPath(), p.getEncKey(), p.getSalt(), p.getIterationCount()));
+    }
+
+    @Test
     void readOnlyViewIsReported() throws Exception {
         sybase("UPDATE ov_control SET read_only='Y'");
         assertEquals("Y", equinox.checkReadOnlyFlag());

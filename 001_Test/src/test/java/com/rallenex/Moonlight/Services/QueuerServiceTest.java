@@ -73,6 +73,17 @@ class QueuerServiceTest {
     }
 
     @Test
+    void sendsAtOnceInsideAWindowThatRunsPastMidnight() throws Exception {
+        // From two hours ahead round to one hour ahead the next day: now lies in the part that
+        // began the day before.
+        core.executeDbUpdateNoResults("UPDATE subscriptions SET sendemail=0, sendSmsFrom=TIME(NOW() + INTERVAL 2 HOUR), "
+                + "sendSmsTo=TIME(NOW() + INTERVAL 1 HOUR)");
+        transaction("0100001", "-2500", "Teller", "CASH");
+        service.ProcessTransactions();
+        assertEquals("1", TestDb.value("SELECT count(*) FROM smsQueue"));
+    }
+
+    @Test
     void aFailedSmsStepLeavesTheRowButQueuesItsEmailOnce() throws Exception {
         core.executeDbUpdateNoResults("UPDATE subscriptions SET `language`=99");
         transaction("0100001", "-2500", "ATM", "CASH WITHDRAWAL");

@@ -586,9 +586,8 @@ public class Utils {
             in.read(plainData);
             plainData = cipher.doFinal(plainData);
 
-            for (byte aPlainData : plainData) {
-                readString += new String(new byte[]{aPlainData});
-            }
+            // encryptFileFromString writes UTF-8, so the bytes are decoded together as UTF-8.
+            readString = new String(plainData, "UTF-8");
 
             return readString; //RETURN THE DECRYPTED READ STRING
 
@@ -765,12 +764,18 @@ public class Utils {
             return true;
 
         } else if (FromDate.after(ToDate) || FromDate.equals(ToDate)) {
-            //Make Today Date To Be Tomorrow
             Calendar cal = Calendar.getInstance();
-            cal.setTime(ToDate);
-            cal.add(Calendar.DATE, 1);
-
-            ToDate = cal.getTime();
+            if (d.before(ToDate)) {
+                //Before the end this morning: the range began yesterday
+                cal.setTime(FromDate);
+                cal.add(Calendar.DATE, -1);
+                FromDate = cal.getTime();
+            } else {
+                //Make Today Date To Be Tomorrow
+                cal.setTime(ToDate);
+                cal.add(Calendar.DATE, 1);
+                ToDate = cal.getTime();
+            }
         }
         //WITH THE TIME DIFFERENCE CORRECTED CHECK NOW
         if (d.after(FromDate) && ToDate.after(d)) {

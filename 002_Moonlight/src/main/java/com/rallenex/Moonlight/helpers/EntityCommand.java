@@ -2,6 +2,7 @@ package com.rallenex.Moonlight.helpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -31,7 +32,8 @@ public class EntityCommand {
     public EntityCommand() {
         qlMap = new HashMap<>();
         scalarTypesMap = new HashMap<>();
-        orderMap = new HashMap<>();
+        // Kept in insertion order, so the first addOrder call sorts first.
+        orderMap = new LinkedHashMap<>();
         this.deferredWhereClauses = new ArrayList<>();
         groupBy = "";
     }
@@ -158,7 +160,8 @@ public class EntityCommand {
      */
     public String getEffectiveHql() {
         this.compiledHql = this.hql;
-        this.compiledWhereCount = 0;
+        // After addWhere clauses the deferred ones go in with AND.
+        this.compiledWhereCount = this.whereCount;
         for (String deferredWhereClause: this.deferredWhereClauses) {
             this.compileWhere(deferredWhereClause);
         }

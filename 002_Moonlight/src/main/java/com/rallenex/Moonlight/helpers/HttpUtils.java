@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -113,7 +114,7 @@ public class HttpUtils extends CoreObject {
 
             if (!getMode) {
                 request = new HttpPost(url);
-                StringEntity requestEntity = new StringEntity(payload);
+                StringEntity requestEntity = new StringEntity(payload, StandardCharsets.UTF_8);
                 ((HttpPost) request).setEntity(requestEntity);
             } else {
                 request = new HttpGet(url);
@@ -132,7 +133,8 @@ public class HttpUtils extends CoreObject {
 
             CloseableHttpResponse response = httpClient.execute(request);
 
-            String responseText = EntityUtils.toString(response.getEntity());
+            // A reply without a body gives null, reported below.
+            String responseText = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity());
 
             if (failOnHttpError && response.getStatusLine().getStatusCode() >= 300) {
                 logToConsole("Error Status: - " + response.getStatusLine());
@@ -146,6 +148,8 @@ public class HttpUtils extends CoreObject {
 
             logToConsole("Response: " + responseText);
             return responseText;
+        } catch (MoonlightException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace(getContext().getErrorStream());
             throw new MoonlightException("Connection to " + url + " failed: " + e.getMessage());
@@ -183,8 +187,8 @@ public class HttpUtils extends CoreObject {
                     })
                     .loadTrustMaterial(null, new TrustStrategy() {
                         public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-
-                            return true;
+                            // false hands the chain to the default trust manager
+                            return false;
                         }
 
                     })
@@ -194,7 +198,7 @@ public class HttpUtils extends CoreObject {
 
                 @Override
                 public boolean verify(String urlHostName, SSLSession session) {
-                    return true;
+                    return SSLConnectionSocketFactory.getDefaultHostnameVerifier().verify(urlHostName, session);
                 }
             };
 
@@ -240,7 +244,7 @@ public class HttpUtils extends CoreObject {
 
                 @Override
                 public boolean verify(String urlHostName, SSLSession session) {
-                    return true;
+                    return SSLConnectionSocketFactory.getDefaultHostnameVerifier().verify(urlHostName, session);
                 }
             };
 
