@@ -82,7 +82,9 @@ public class runExcelBulk extends Service {
         // stay in place.
         try {
             Properties p = new Properties();
-            p.load(new FileInputStream(new File("excelBulkProcessor.properties")));
+            try (FileInputStream configStream = new FileInputStream(new File("excelBulkProcessor.properties"))) {
+                p.load(configStream);
+            }
             for (Map.Entry<Object, Object> objectObjectEntry : p.entrySet()) {
                 // Loaded entries overwrite the defaults key by key. Keys the constructor does not
                 // set are kept as well.

@@ -93,6 +93,8 @@ public class MTest extends Service {
         
         } catch (Exception e) {
             e.printStackTrace(this.getContext().getErrorStream());
+            // a failed query is not an empty result
+            throw new SQLException(e);
         } finally {
             // Each close has its own try, so a null or failing resource does not prevent closing
             // the others.
@@ -147,8 +149,6 @@ public class MTest extends Service {
                     }
                 }else{
                     System.out.println("No results found");
-                    // A query returning no rows ends the program, not just this iteration.
-                    return;
                 }
             }catch(Exception e){
                 e.printStackTrace(sybase.getContext().getErrorStream());

@@ -20,7 +20,9 @@ public class amltest
 	{
 	    SystemProperties Properties = new SystemProperties("MC.conf");
 		// The file is loaded first, so the put and set calls below override its values.
-		Properties.load(new FileInputStream(Properties.getConfigFile()));
+		try (FileInputStream configStream = new FileInputStream(Properties.getConfigFile())) {
+			Properties.load(configStream);
+		}
 		Properties.setOutputStream(System.out);
 		Properties.setErrorStream(System.err);
 		Properties.setSmsRetries("5");

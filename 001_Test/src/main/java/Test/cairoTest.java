@@ -15,7 +15,9 @@ public class cairoTest
 	public static void main(String[] args) throws Exception
 	{
 		SystemProperties Properties = new SystemProperties("MC.conf");
-		Properties.load(new FileInputStream(Properties.getConfigFile()));
+		try (FileInputStream configStream = new FileInputStream(Properties.getConfigFile())) {
+			Properties.load(configStream);
+		}
 		Properties.setOutputStream(System.out);
 		Properties.setErrorStream(System.err);
 		Properties.setSystemEmail("noreply@vendor.example");

@@ -55,7 +55,9 @@ public class emailTest
 		SystemProperties Properties = new SystemProperties("MC.conf");
 		// Replaces the path given to the constructor. load then reads this absolute path.
 		Properties.setConfigFile("D:\\projects\\Client\\MC\\MC.conf");
-		Properties.load(new FileInputStream(Properties.getConfigFile()));
+		try (FileInputStream configStream = new FileInputStream(Properties.getConfigFile())) {
+			Properties.load(configStream);
+		}
 		Properties.setOutputStream(System.out);
 		Properties.setErrorStream(System.err);
 		Properties.setSystemEmail("noreply@vendor.example");

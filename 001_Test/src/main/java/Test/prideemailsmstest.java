@@ -31,7 +31,9 @@ public class prideemailsmstest {
 
         // The file is loaded before the puts below, so those values override the matching entries
         // from MC.conf.
-        Properties.load(new FileInputStream(Properties.getConfigFile()));
+        try (FileInputStream configStream = new FileInputStream(Properties.getConfigFile())) {
+            Properties.load(configStream);
+        }
         Properties.setOutputStream(System.out);
         Properties.setErrorStream(System.err);
 

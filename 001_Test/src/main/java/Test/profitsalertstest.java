@@ -20,7 +20,9 @@ public class profitsalertstest {
 
         // The file is loaded before the puts below, so LOGTOSYSTEM and LOGLEVEL override the
         // values from MC.conf.
-        Properties.load(new FileInputStream(Properties.getConfigFile()));
+        try (FileInputStream configStream = new FileInputStream(Properties.getConfigFile())) {
+            Properties.load(configStream);
+        }
         Properties.setOutputStream(System.out);
         Properties.setErrorStream(System.err);
 

@@ -31,7 +31,9 @@ public class CairoBankChargeGenerator extends CoreObject {
 	public static void main(String[] args) throws Exception {
 
 		SystemProperties Properties = new SystemProperties("MC.conf");
-		Properties.load(new FileInputStream(Properties.getConfigFile()));
+		try (FileInputStream configStream = new FileInputStream(Properties.getConfigFile())) {
+			Properties.load(configStream);
+		}
 		Properties.setOutputStream(System.out);
 		Properties.setErrorStream(System.err);
 		Properties.setSendEmail(true);

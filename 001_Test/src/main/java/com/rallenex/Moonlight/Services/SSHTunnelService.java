@@ -32,7 +32,7 @@ public class SSHTunnelService extends LocalService{
     /**
      * The JSch instance and the session are created once and then reused, while known hosts and
      * the identity are added again on every call. Connection or forwarding errors propagate to the
-     * caller; success always returns true.
+     * caller, a forwarding error after disconnecting the session; success always returns true.
      */
     public boolean SetupTunnel() throws JSchException{
         if(JSCH==null)
@@ -44,7 +44,13 @@ public class SSHTunnelService extends LocalService{
             JSession = JSCH.getSession(RemoteUser, RemoteHost, RemotePort);
         JSession.connect();
         // Prints the local port that setPortForwardingL reports as bound.
-        int assport = JSession.setPortForwardingL(LocalPort, ForwardHost, ForwardPort);
+        int assport;
+        try {
+            assport = JSession.setPortForwardingL(LocalPort, ForwardHost, ForwardPort);
+        } catch (JSchException e) {
+            JSession.disconnect();
+            throw e;
+        }
         getContext().getOutputStream().println("Tunnel has been setup " + assport);
         return true;
     }
