@@ -31,7 +31,6 @@ import java.io.File;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +39,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 import javax.sql.rowset.CachedRowSet;
 
 public class ServiceControl extends CoreObject
@@ -303,34 +301,9 @@ public void ReloadSettings() throws Exception
    {
       TrustManagerFactory systemTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
       systemTrust.init((KeyStore) null);
-      final X509TrustManager systemTrustManager = (X509TrustManager) systemTrust.getTrustManagers()[0];
-      TrustManager[] trustManagers = new TrustManager[]
-              {
-                 new X509TrustManager()
-                 {
-                    @Override
-                    public java.security.cert.X509Certificate[] getAcceptedIssuers()
-                    {
-                       return systemTrustManager.getAcceptedIssuers();
-                    }
+      TrustManager[] trustManagers = systemTrust.getTrustManagers();
 
-                    @Override
-                    public void checkClientTrusted(
-                            java.security.cert.X509Certificate[] certs, String authType) throws CertificateException
-                            {
-                       systemTrustManager.checkClientTrusted(certs, authType);
-                    }
-
-                    @Override
-                    public void checkServerTrusted(
-                            java.security.cert.X509Certificate[] certs, String authType) throws CertificateException
-                            {
-                       systemTrustManager.checkServerTrusted(certs, authType);
-                    }
-                 }
-              };
-
-      // Install the trust manager that checks against the system's trusted certificates
+      // Install the system's trust managers, which check against its trusted certificates
       try
       {
          SSLContext sc = SSLContext.getInstance("SSL");

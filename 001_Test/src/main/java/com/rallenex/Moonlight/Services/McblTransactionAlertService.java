@@ -312,12 +312,7 @@ public class McblTransactionAlertService extends LocalService {
         sms.setMessageId(Utils.md5(new Date().toString() + sms.getCreationTime() + sms.getAddress1() + "CH-" + message.getSMS_MESSAGE() + sms.getId()));
         sms.setSubscriptionId(dbResult.getLong("id"));
         sms.setTransactionId("chargeable");
-        try {
-            this.saveEntity(sms);
-        } catch (MoonlightException e) {
-            e.printStackTrace(getContext().getErrorStream());
-            throw e;
-        }
+        this.saveEntity(sms);
         this.executeDbUpdateNoResults("UPDATE subscriptions SET monthlySmsCount=monthlySmsCount+1,lastSmsDate=now() where id='" + dbResult.getString("id") + "' limit 1");
         this.executeDbUpdateNoResults("CALL addAccountCharge('" + Utils.escapeLine(message.getACCT_NO()) + "')");
     }
@@ -335,13 +330,8 @@ public class McblTransactionAlertService extends LocalService {
         sms.setSubscriptionId(Long.valueOf("0"));
         sms.setTransactionId("unchargeable");
 
-        try {
-            this.saveEntity(sms);
-            this.flagProcessedUnchargeableMessage(message);
-        } catch (MoonlightException e) {
-            e.printStackTrace(getContext().getErrorStream());
-            throw e;
-        }
+        this.saveEntity(sms);
+        this.flagProcessedUnchargeableMessage(message);
     }
 
     private void flagProcessedUnchargeableMessage(McblSms message) {

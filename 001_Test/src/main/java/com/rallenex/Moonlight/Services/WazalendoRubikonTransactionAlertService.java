@@ -315,12 +315,7 @@ public class WazalendoRubikonTransactionAlertService extends LocalService {
         sms.setSubscriptionId(dbResult.getLong("id"));
         sms.setTransactionId("chargeable");
 
-        try {
-            saveEntity(sms);
-        } catch (MoonlightException e) {
-            e.printStackTrace(getContext().getErrorStream());
-            throw e;
-        }
+        saveEntity(sms);
 
         executeDbUpdateNoResults("UPDATE subscriptions SET monthlySmsCount=monthlySmsCount+1,lastSmsDate=now() where id='" + dbResult.getString("id") + "' limit 1");
 
@@ -341,13 +336,8 @@ public class WazalendoRubikonTransactionAlertService extends LocalService {
         sms.setSubscriptionId(Long.valueOf("0"));
         sms.setTransactionId("unchargeable");
 
-        try {
-            saveEntity(sms);
-            flagProcessedUnchargeableMessage(message);
-        } catch (MoonlightException e) {
-            e.printStackTrace(getContext().getErrorStream());
-            throw e;
-        }
+        saveEntity(sms);
+        flagProcessedUnchargeableMessage(message);
     }
 
     private void flagProcessedUnchargeableMessage(Message message) {
