@@ -2,13 +2,10 @@ package com.rallenex.Moonlight.Core;
 
 import HTTPClient.HTTPConnection;
 import HTTPClient.HTTPResponse;
-import HTTPClient.NVPair;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.channels.FileChannel;
@@ -16,7 +13,6 @@ import java.nio.channels.FileLock;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.KeySpec;
 import java.sql.ResultSetMetaData;
@@ -38,10 +34,7 @@ import javax.crypto.spec.PBEParameterSpec;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.sql.rowset.CachedRowSet;
 
 import org.apache.commons.lang3.StringUtils;
@@ -126,7 +119,7 @@ public class Utils {
      */
     public static boolean isInteger(String s) {
         try {
-            Integer.valueOf(Integer.parseInt(s));
+            Integer.parseInt(s);
             return true;
         } catch (Exception nfe) {
             return false;
@@ -136,7 +129,7 @@ public class Utils {
     /**
      * Checks if a date falls in the current month (only the month is compared)
      */
-    public static boolean isCurrentMonth(java.util.Date date) {
+    public static boolean isCurrentMonth(Date date) {
         if (date == null)
             return false;
 
@@ -338,7 +331,7 @@ public class Utils {
                 sb.append(Integer.toHexString((anArray & 0xFF) | 0x100).substring(1, 3));
             }
             return sb.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
         }
         return null;
     }
@@ -429,7 +422,7 @@ public class Utils {
      * @return
      */
     public static String currentDate() {
-        java.util.Date date = new java.util.Date();
+        Date date = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return formatter.format(date);
     }
@@ -441,7 +434,7 @@ public class Utils {
      * @return
      */
     public static String currentDate(String format) {
-        java.util.Date date = new java.util.Date();
+        Date date = new Date();
 
         SimpleDateFormat formatter = new SimpleDateFormat(format);
         return formatter.format(date);
@@ -473,9 +466,6 @@ public class Utils {
             plainData = new byte[(int) f.length()];
             in.read(plainData);
             plainData = cipher.doFinal(plainData);
-
-            for (byte plainDatum : plainData) {
-            }
         } finally {
             if (in != null)
                 in.close();
@@ -544,12 +534,7 @@ public class Utils {
         AlgorithmParameterSpec paramSpec = new PBEParameterSpec(salt, iterationcount);
         cipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);
 
-        InputStream in = new ByteArrayInputStream(string.getBytes("UTF-8"));
-        byte[] plainData = new byte[string.getBytes("UTF-8").length];
-        byte[] encodedData;
-
-        in.read(plainData);
-        encodedData = cipher.doFinal(plainData);
+        byte[] encodedData = cipher.doFinal(string.getBytes("UTF-8"));
 
         //WRITE THE GENERATED ENCODED DATA TO THE OUTPUT FILE
         FileOutputStream target = new FileOutputStream(new File(outputFile));
@@ -573,7 +558,6 @@ public class Utils {
         SecretKey key = SecretKeyFactory.getInstance("PBEWithMD5AndDES").generateSecret(keySpec);
         Cipher cipher = Cipher.getInstance(key.getAlgorithm());
         AlgorithmParameterSpec paramSpec = new PBEParameterSpec(salt, iterationcount);
-        String readString = "";
         cipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
 
         FileInputStream in = null;
@@ -587,9 +571,7 @@ public class Utils {
             plainData = cipher.doFinal(plainData);
 
             // encryptFileFromString writes UTF-8, so the bytes are decoded together as UTF-8.
-            readString = new String(plainData, "UTF-8");
-
-            return readString; //RETURN THE DECRYPTED READ STRING
+            return new String(plainData, "UTF-8"); //RETURN THE DECRYPTED READ STRING
 
         } finally {
             if (in != null)
@@ -610,8 +592,7 @@ public class Utils {
 
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(string);
-        boolean matchFound = matcher.matches();
-        return matchFound;
+        return matcher.matches();
     }
 
     /**
@@ -629,9 +610,6 @@ public class Utils {
             HTTPConnection con = new HTTPConnection(address.getHost(), address.getPort());
 
             con.setAllowUserInteraction(false);
-
-            NVPair[] headers = new NVPair[1];
-            headers[0] = new NVPair("Content-Type", "application/x-www-form-urlencoded");
 
             @SuppressWarnings("deprecation")
             HTTPResponse rsp = con.Get(address.getFile());
@@ -663,8 +641,7 @@ public class Utils {
     public static Date getDateFromString(String date, String format) {
         try {
             SimpleDateFormat ft = new SimpleDateFormat(format);
-            Date dt = ft.parse(date);
-            return dt;
+            return ft.parse(date);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -716,8 +693,6 @@ public class Utils {
             HTTPConnection con = new HTTPConnection(address.getHost(), address.getPort());
 
             con.setAllowUserInteraction(false);
-            NVPair[] headers = new NVPair[1];
-            headers[0] = new NVPair("Content-Type", "application/x-www-form-urlencoded");
 
             HTTPResponse rsp = con.Post(address.getFile(), Data);
 
@@ -747,11 +722,11 @@ public class Utils {
      * @return @throws Exception
      */
     public static boolean isTimeBetween(String From, String To) throws Exception {
-        if (!Utils.checkMatch(From, "^([01][0-9]|[2][0-3]):[0-5][0-9]:[0-5][0-9]$")) {
+        if (!Utils.checkMatch(From, TIME_FORMAT)) {
             From = "00:00:00";
         }
 
-        if (!Utils.checkMatch(To, "^([01][0-9]|[2][0-3]):[0-5][0-9]:[0-5][0-9]$")) {
+        if (!Utils.checkMatch(To, TIME_FORMAT)) {
             To = "00:00:00";
         }
 
@@ -763,7 +738,7 @@ public class Utils {
         if (FromDate.equals(ToDate)) {
             return true;
 
-        } else if (FromDate.after(ToDate) || FromDate.equals(ToDate)) {
+        } else if (FromDate.after(ToDate)) {
             Calendar cal = Calendar.getInstance();
             if (d.before(ToDate)) {
                 //Before the end this morning: the range began yesterday
@@ -859,9 +834,7 @@ public class Utils {
             signatureHelper.setEncryptionAlgorithm("SHA1withRSA");
             signatureHelper.setSignAsBase64(true);
 
-            boolean VerifySignature = signatureHelper.VerifySignature(CertData, DataSigned, SignatureToVerify);
-
-            if (VerifySignature) {
+            if (signatureHelper.VerifySignature(CertData, DataSigned, SignatureToVerify)) {
                 r.setCodeAndMessage(0, "SIGNATURE VERIFICATION SUCCEEDED");
                 return r;
 
@@ -883,9 +856,8 @@ public class Utils {
      *
      * @return
      */
-    public HostnameVerifier trustingHostnameVerifier() {
-        HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-        return hv;
+    public HostnameVerifier defaultHostnameVerifier() {
+        return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 
     /**
@@ -894,7 +866,7 @@ public class Utils {
      * @return
      * @throws Exception
      */
-    public SSLSocketFactory trustingSSLFactory() throws Exception {
+    public SSLSocketFactory defaultSSLFactory() throws Exception {
         // Use the platform's default trust managers
         SSLContext sc = SSLContext.getInstance("SSL");
         sc.init(null, null, new SecureRandom());
