@@ -20,7 +20,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class DatabaseConnectionPoolManager{
 	protected BoneCP connectionPool = null;
-	protected Properties SystemProperties;
+	protected Properties systemProperties;
 	protected HikariDataSource hikariDataSource;
 	
 	boolean hikariMode=false, bonecpMode=false;
@@ -69,14 +69,14 @@ public class DatabaseConnectionPoolManager{
 			config.setPassword(DbPassword);
 
 			// partition settings
-			config.setMinConnectionsPerPartition(new Integer(getSystemProperties().getProperty(
+			config.setMinConnectionsPerPartition(Integer.parseInt(getSystemProperties().getProperty(
 					"MinConnectionsPerPartition", "1")));
 			// Total BoneCP connections is partitions times max per partition: the defaults give 1
 			// × 10 = 10. A non-numeric value throws NumberFormatException, which the SQLException
 			// catch does not handle.
-			config.setMaxConnectionsPerPartition(new Integer(getSystemProperties().getProperty(
+			config.setMaxConnectionsPerPartition(Integer.parseInt(getSystemProperties().getProperty(
 					"MaxConnectionsPerPartition", "10")));
-			config.setPartitionCount(new Integer(getSystemProperties().getProperty(
+			config.setPartitionCount(Integer.parseInt(getSystemProperties().getProperty(
 					"PartitionCount", "1")));
 
 			config.setAcquireIncrement(1);
@@ -191,11 +191,11 @@ public class DatabaseConnectionPoolManager{
 	}
 
 	public Properties getSystemProperties() {
-		return SystemProperties;
+		return systemProperties;
 	}
 
 	public void setSystemProperties(Properties systemProperties) {
-		SystemProperties = systemProperties;
+		this.systemProperties = systemProperties;
 	}
 
 	protected void setHikariDataSource(HikariDataSource hds){

@@ -157,9 +157,6 @@ public abstract class Service extends CoreObject implements MoonlightService {
 			email.send();
 			return true;
 		} catch (Exception e) {
-			if (e instanceof ConnectException) {
-
-			}
 			e.printStackTrace(getContext().getErrorStream());
 			logToConsole("Failed to send email" + e.getMessage());
 			return false;
@@ -176,7 +173,7 @@ public abstract class Service extends CoreObject implements MoonlightService {
 		properties.put("mail.smtp.debug", "true");
 		String username = getProperty("SMTPUsername", "");
 		String password = getProperty("SMTPPassword", "");
-		Authenticator authenticator = new javax.mail.Authenticator() {
+		Authenticator authenticator = new Authenticator() {
 			protected PasswordAuthentication getPasswordAuthentication() {
 				return new PasswordAuthentication(username, password);
 			}
@@ -303,17 +300,17 @@ public abstract class Service extends CoreObject implements MoonlightService {
     }
 
     protected String loadValueFromFile(String filename, String defaultValue) {
-        String ptid = defaultValue;
+        String value = defaultValue;
         try {
             Scanner s = new Scanner(new File(filename));
             if (s.hasNext()) {
-                ptid = s.next();
+                value = s.next();
             }
         } catch (Exception e) {
             e.printStackTrace(getContext().getErrorStream());
             logToConsole("Could not read ptid file " + e.getMessage() + ". Assuming 0");
         }
-        return ptid;
+        return value;
     }    
 
 	private void addPlainMailBody(String Message, HtmlEmail email) throws EmailException {

@@ -13,7 +13,7 @@ public class SettingsReloaderService extends Service {
     public void setServiceRules() {
         // Runs on the service thread until isServiceEnabled() turns false; each pass reloads
         // settings, then sleeps.
-        Runnable messagesRunnable = new Runnable() {
+        Runnable reloaderRunnable = new Runnable() {
             @Override
             public void run() {
                 logToConsole("Settings reloader service is now starting");
@@ -30,7 +30,7 @@ public class SettingsReloaderService extends Service {
                         // The interval is read on every pass, so a new SettingsRefreshInterval
                         // takes effect after the current sleep. It is in milliseconds; the default
                         // 300000 is five minutes.
-                        int reloadInterval = Integer.valueOf(getContext().getSystemProperties().getProperty("SettingsRefreshInterval", "300000"));
+                        int reloadInterval = Integer.parseInt(getContext().getSystemProperties().getProperty("SettingsRefreshInterval", "300000"));
                         Thread.sleep(reloadInterval);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -39,7 +39,7 @@ public class SettingsReloaderService extends Service {
                 logToConsole("Settings reloader  service is now exiting");
             }
         };
-        setServiceRunnable(messagesRunnable);
+        setServiceRunnable(reloaderRunnable);
     }
 
     protected void reloadSettings() {
