@@ -120,8 +120,6 @@ public class EntitySelector extends EntityCommand {
             this.compileWhere(deferredWhereClause);
         }
 
-        String effectiveHql = this.compiledHql;
-
-        return effectiveHql;
+        return this.compiledHql;
     }
 }

@@ -44,8 +44,7 @@ public class EntityUtils {
                 query.setMaxResults(command.getMaxResults());
             }
 
-            List list = query.list();
-            return list;
+            return query.list();
         } catch (Exception e) {
             e.printStackTrace(this.context.getErrorStream());
             // When the cause is an SQLException, its message is used because it carries the
@@ -122,8 +121,7 @@ public class EntityUtils {
                 for (String key : command.getQlMap().keySet()) {
                     query.setParameter(key, command.getQlMap().get(key));
                 }
-                int rowCount = query.executeUpdate();
-                updated += rowCount;
+                updated += query.executeUpdate();
             }
             transaction.commit();
             return updated;
@@ -152,8 +150,7 @@ public class EntityUtils {
                 for (String key : command.getQlMap().keySet()) {
                     query.setParameter(key, command.getQlMap().get(key));
                 }
-                int rowCount = query.executeUpdate();
-                updated += rowCount;
+                updated += query.executeUpdate();
             }
 
             transaction.commit();

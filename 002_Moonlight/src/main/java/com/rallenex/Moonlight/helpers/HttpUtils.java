@@ -165,8 +165,6 @@ public class HttpUtils extends CoreObject {
     }
 
     public HttpUtils setClientSSLJks(String keystorePath, String keyStorePassword, final String keyStoreAlias, String aliasPassword) throws MoonlightException {
-        SSLContext sslContext;
-
         if (sslConnectionSocketFactory != null) {
             logToConsole("sslConnectionSocketFactory already set skipping clientSSLJks");
             return this;
@@ -174,9 +172,8 @@ public class HttpUtils extends CoreObject {
 
         KeyStore keyStore = loadKeyStore(keystorePath, keyStorePassword);
 
-        sslContext = null;
         try {
-            sslContext = SSLContexts.custom()
+            SSLContext sslContext = SSLContexts.custom()
                     .loadKeyMaterial(keyStore, aliasPassword.toCharArray(), new PrivateKeyStrategy() {
                         public String chooseAlias(Map<String, PrivateKeyDetails> aliases,
                                                   Socket socket) {
@@ -194,19 +191,11 @@ public class HttpUtils extends CoreObject {
                     })
                     .build();
 
-            HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-
-                @Override
-                public boolean verify(String urlHostName, SSLSession session) {
-                    return SSLConnectionSocketFactory.getDefaultHostnameVerifier().verify(urlHostName, session);
-                }
-            };
-
             SSLConnectionSocketFactory socketFactory = new SSLConnectionSocketFactory(
                     sslContext,
                     supportedProtocols,
                     null,
-                    hostnameVerifier);
+                    SSLConnectionSocketFactory.getDefaultHostnameVerifier());
             return sslConnectionSocketFactory(socketFactory);
         } catch (Exception e) {
             e.printStackTrace(getContext().getErrorStream());
@@ -215,8 +204,6 @@ public class HttpUtils extends CoreObject {
     }
 
     public HttpUtils setMutualClientSSLJks(String keystorePath, String keyStorePassword, final String keyStoreAlias, String aliasPassword, String trustStorePath, String trustStorePassword) throws MoonlightException {
-        SSLContext sslContext;
-
         if (sslConnectionSocketFactory != null) {
             logToConsole("sslConnectionSocketFactory already set skipping MutualClientSSLJks");
             return this;
@@ -226,9 +213,8 @@ public class HttpUtils extends CoreObject {
 
         KeyStore trustStore = loadKeyStore(trustStorePath, trustStorePassword);
 
-        sslContext = null;
         try {
-            sslContext = SSLContexts.custom()
+            SSLContext sslContext = SSLContexts.custom()
                     .loadKeyMaterial(keyStore, aliasPassword.toCharArray(), new PrivateKeyStrategy() {
                         public String chooseAlias(Map<String, PrivateKeyDetails> aliases,
                                                   Socket socket) {
@@ -240,19 +226,11 @@ public class HttpUtils extends CoreObject {
                     .loadTrustMaterial(trustStore, null)
                     .build();
 
-            HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-
-                @Override
-                public boolean verify(String urlHostName, SSLSession session) {
-                    return SSLConnectionSocketFactory.getDefaultHostnameVerifier().verify(urlHostName, session);
-                }
-            };
-
             SSLConnectionSocketFactory socketFactory = new SSLConnectionSocketFactory(
                     sslContext,
                     supportedProtocols,
                     null,
-                    hostnameVerifier);
+                    SSLConnectionSocketFactory.getDefaultHostnameVerifier());
             return sslConnectionSocketFactory(socketFactory);
         } catch (Exception e) {
             e.printStackTrace(getContext().getErrorStream());
@@ -261,11 +239,8 @@ public class HttpUtils extends CoreObject {
     }
 
     public HttpUtils trustAll() throws MoonlightException {
-        SSLContext sslContext;
-
-        sslContext = null;
         try {
-            sslContext = SSLContexts.custom()
+            SSLContext sslContext = SSLContexts.custom()
                     .loadTrustMaterial(null, new org.apache.http.ssl.TrustStrategy() {
                         @Override
                         public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -316,12 +291,12 @@ public class HttpUtils extends CoreObject {
     }
 
     @Override
-    public void logToConsole(String query) {
-        super.logToConsole("HttpUtils - " + query);
+    public void logToConsole(String message) {
+        super.logToConsole("HttpUtils - " + message);
     }
 
     @Override
-    public void logToConsole(Integer logLevel, String query) {
-        super.logToConsole(logLevel, "HttpUtils - " + query);
+    public void logToConsole(Integer logLevel, String message) {
+        super.logToConsole(logLevel, "HttpUtils - " + message);
     }
 }
