@@ -1,7 +1,5 @@
 package Test;
 
-import com.rallenex.Moonlight.Core.CoreObject;
-import com.rallenex.Moonlight.Core.MoonlightContext;
 import com.rallenex.Moonlight.Core.Utils;
 
 public class contest
@@ -14,7 +12,6 @@ public class contest
 		String regEx = "^\\d\\d\\d\\d\\d\\d\\d";
 		String replaceAll = Account.replaceAll(regEx, "XXXXXXX");
 		System.out.println(replaceAll);
-		CoreObject out = new CoreObject(new MoonlightContext());
 		System.out.println(Utils.maskAccount(Account, "70"));
 	}
 }

@@ -10,7 +10,6 @@ public class dttest2
 	public static void main(String[] args) throws ParseException
 	{
 		String ds = "Sep 27 2013";
-		String string = "January 2, 2010";
 		// The pattern has no comma, so it matches ds. Month text parsing accepts the short form
 		// "Sep" as well as the full name.
 		Date date = new SimpleDateFormat("MMMM d yyyy").parse(ds);

@@ -7,7 +7,6 @@ import com.rallenex.Moonlight.Core.Utils;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.Date;
 import java.util.HashMap;
 
 public class maptest {
@@ -17,7 +16,6 @@ public class maptest {
         HashMap<String, String> t = new HashMap<>();
         new CoreObject(new MoonlightContext());
         System.out.println(Utils.currentDate() + " - Populating map...");
-        Date K = new Date();
 
         // The bound is inclusive, so each map ends with up to 100000001 entries.
         for (int i = 0; i <= 100000000; i++) {
@@ -34,7 +32,6 @@ public class maptest {
         System.out.println(Utils.currentDate() + " s Map Populated...with " + s.size() + " items");
         System.out.println(Utils.currentDate() + " t Map Populated...with " + t.size() + " items");
 
-        K = new Date();
         BufferedReader buff = new BufferedReader(new InputStreamReader(System.in));
 
         String Line = "";

@@ -108,7 +108,7 @@ public class prideemailsmstest {
 
             sc = SSLContext.getInstance("SSL");
 
-            sc.init(null, trustManagers, new java.security.SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             SSLContext.setDefault(sc);
             HttpsURLConnection.setDefaultSSLSocketFactory(
                     sc.getSocketFactory());
