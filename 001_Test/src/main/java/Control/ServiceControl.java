@@ -62,7 +62,7 @@ private WazalendoRubikonTransactionAlertService wazalendoRubikonTransactionAlert
 private PrideEmailToSmsSyncService prideEmailToSmsSyncService;
 private PrideRubikonTransactionAlertService prideRubikonTransactionAlertService;
 private FincaRubikonTransactionAlertService fincaRubikonTransactionAlertService;
-private McblTransactionAlertService mcblRubikonTransactionAlertService;
+private McblTransactionAlertService mcblTransactionAlertService;
 private SettingsReloaderService settingsReloaderService;
 
    MFSIntegration mfsIntegration;
@@ -232,7 +232,7 @@ public void ReloadSettings() throws Exception
 
         MoonlightContext mcblContext = new MoonlightContext(getContext().getSystemProperties(),
                 getContext().getPoolManager(), null, null, getContext().getThreadPool());
-        mcblRubikonTransactionAlertService = new McblTransactionAlertService(mcblContext, bridge);
+        mcblTransactionAlertService = new McblTransactionAlertService(mcblContext, bridge);
 
         MoonlightContext settingsReloaderContext = new MoonlightContext(getContext().getSystemProperties(),
                 getContext().getPoolManager(), null, null, getContext().getThreadPool());
@@ -343,7 +343,7 @@ public void ReloadSettings() throws Exception
       prideEmailToSmsSyncService.start();
       prideRubikonTransactionAlertService.start();
       fincaRubikonTransactionAlertService.start();
-      mcblRubikonTransactionAlertService.start();
+      mcblTransactionAlertService.start();
       settingsReloaderService.start();
    }
 
@@ -368,7 +368,7 @@ public void ReloadSettings() throws Exception
       prideEmailToSmsSyncService.stop();
       prideRubikonTransactionAlertService.stop();
       fincaRubikonTransactionAlertService.stop();
-      mcblRubikonTransactionAlertService.stop();
+      mcblTransactionAlertService.stop();
       settingsReloaderService.stop();
    }
 }

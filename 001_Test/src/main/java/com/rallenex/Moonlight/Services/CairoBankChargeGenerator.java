@@ -145,15 +145,15 @@ public class CairoBankChargeGenerator extends CoreObject {
 		/**
 		 * Each line is : ACCOUNT|CHARGE|Trans Alert Charge|MM|YYYY
 		 */
-		SimpleDateFormat tmp = new SimpleDateFormat("MM|yyyy");
+		SimpleDateFormat periodFormat = new SimpleDateFormat("MM|yyyy");
 
 		String narrativePeriod = "";
 
 		if (args.length == 0) {
-			narrativePeriod = tmp.format(new Date());
+			narrativePeriod = periodFormat.format(new Date());
 
 		} else {
-			narrativePeriod = tmp.format(startDateDate);
+			narrativePeriod = periodFormat.format(startDateDate);
 		}
 
 		PrintStream printStream = new PrintStream(new FileOutputStream(filename), false);

@@ -614,13 +614,12 @@ public class FincaRubikonTransactionAlertService extends LocalService {
 
     }
 
-    protected void logSoapRequestAndResponse(Stub orbitStub) {
+    protected void logSoapRequestAndResponse(Stub stub) {
         // Unlike the other switches, this one must be exactly "YES"; the comparison is
         // case-sensitive.
         if (!"YES".equals(getContext().getSystemProperties().getProperty("LogSOAPRequests", "NO")))
             return;
         try {
-            Stub stub = orbitStub;
             logToConsole("=>Soap Request=>" + stub._getCall().getMessageContext().getRequestMessage().getSOAPPartAsString());
             logToConsole("=>Soap Response<=" + stub._getCall().getMessageContext().getResponseMessage().getSOAPPartAsString());
         } catch (Exception e) {
@@ -744,11 +743,11 @@ public class FincaRubikonTransactionAlertService extends LocalService {
             Integer rubikonRestartThreshhold = Integer.valueOf(getProperty("RubikonRestartThreshhold", "60000"));
 
             Date lastResponse = FincaRubikonTransactionAlertService.this.loadLastRubikonActiveDateFromFile();
-            long minutesSinceLastResponseFromRubikon = Utils.getDateDiff(lastResponse, new Date(), TimeUnit.MILLISECONDS);
+            long millisSinceLastResponseFromRubikon = Utils.getDateDiff(lastResponse, new Date(), TimeUnit.MILLISECONDS);
 
-            logToConsole("Rubikon last responded at " + lastResponse + ", " + minutesSinceLastResponseFromRubikon + " ms ago ");
+            logToConsole("Rubikon last responded at " + lastResponse + ", " + millisSinceLastResponseFromRubikon + " ms ago ");
 
-            if (minutesSinceLastResponseFromRubikon > rubikonRestartThreshhold.intValue()) {
+            if (millisSinceLastResponseFromRubikon > rubikonRestartThreshhold.intValue()) {
                 logToConsole("Rubikon hasn't responded since " + rubikonRestartThreshhold + " ms ago, shutdown and restart operations");
                 // Past the threshold the whole program is brought down: every service is stopped
                 // through ServiceControl, then after a 5 second pause this detector stops and the

@@ -851,7 +851,7 @@ public class MFSIntegration extends LocalService {
 
     @Override
     public void setServiceRules() {
-        final Runnable VF_Runnable = new Runnable() {
+        final Runnable MFS_Runnable = new Runnable() {
             @Override
             public void run() {
                 getContext().getOutputStream().println(Utils.currentDate() + " ### MFS Sync integration service is now starting.");
@@ -902,10 +902,10 @@ public class MFSIntegration extends LocalService {
             }
         };
 
-        final Runnable VF_Txn_Runnable = new Runnable() {
+        final Runnable MFS_Txn_Runnable = new Runnable() {
             @Override
             public void run() {
-                spawnJob(VF_Runnable);
+                spawnJob(MFS_Runnable);
                 getContext().getOutputStream().println(Utils.currentDate() + " ### MFS transaction integration service is now starting.");
                 while (isServiceEnabled()) {
                     try {
@@ -934,6 +934,6 @@ public class MFSIntegration extends LocalService {
             }
         };
 
-        this.setServiceRunnable(VF_Txn_Runnable);
+        this.setServiceRunnable(MFS_Txn_Runnable);
     }
 }

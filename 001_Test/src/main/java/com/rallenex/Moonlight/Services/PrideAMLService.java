@@ -32,7 +32,7 @@ public class PrideAMLService extends LocalService {
     @Override
     public void setServiceRules() {
 
-        Runnable PrideBR_Runnable = new Runnable() {
+        Runnable PrideAML_Runnable = new Runnable() {
             @Override
             public void run() {
 
@@ -83,7 +83,7 @@ public class PrideAMLService extends LocalService {
             }
         };
 
-        setServiceRunnable(PrideBR_Runnable);
+        setServiceRunnable(PrideAML_Runnable);
     }
     private static final String RULE_1 = "RULE_1";
     private static final String RULE_2 = "RULE_2";
@@ -215,9 +215,7 @@ public class PrideAMLService extends LocalService {
         // A new account starts with all counters and totals at zero, so the increments below apply
         // uniformly.
         Entity_PrideAmlAccountInfo amlAccountInfoByAccountNumber = getAmlAccountInfoByAccountNumber(history.getAccount());
-        boolean isAccountNew = false;
         if (amlAccountInfoByAccountNumber == null) {
-            isAccountNew = true;
             logToConsole("Account wasnt found, going to create it in account info");
             amlAccountInfoByAccountNumber = new Entity_PrideAmlAccountInfo();
             amlAccountInfoByAccountNumber.setAccountOpenDate(DEFAULT_DATE);
@@ -730,7 +728,7 @@ public class PrideAMLService extends LocalService {
     }
 
     private Timestamp getCurrentTimestamp() {
-        return new java.sql.Timestamp(new Date().getTime());
+        return new Timestamp(new Date().getTime());
     }
 
     /**

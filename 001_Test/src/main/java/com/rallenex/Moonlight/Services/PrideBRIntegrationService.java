@@ -97,7 +97,7 @@ public class PrideBRIntegrationService extends LocalService {
 				this.COL_BRANCH_WORKING_DT+","+
 				this.COL_DOMICILE_BRANCH;
 	}
-	public CachedRowSet getLocalMssqlResult(String query) throws java.sql.SQLException {
+	public CachedRowSet getLocalMssqlResult(String query) throws SQLException {
 		Callable<CachedRowSet> callable = new Callable<CachedRowSet>() {
 			public CachedRowSet call() throws Exception {
 				return PrideBRIntegrationService.this.getMSSQLResult(getContext().getSystemProperties().getProperty("PrideBRDbUrl"), query);
@@ -293,7 +293,7 @@ public class PrideBRIntegrationService extends LocalService {
 			historyRecord.setAccount(resultset.getString(COL_CUSTACCTNO));
 			historyRecord.setAccountDateOpenDate(resultset.getDate(COL_ACCT_DATE_OPEN));
 			historyRecord.setLastActivationDate(resultset.getDate(COL_DORMANCY_REACTIVATION));
-			historyRecord.setBalanceAfter(java.lang.Double.valueOf(resultset.getString(COL_BALAFTRTRXN)));
+			historyRecord.setBalanceAfter(Double.valueOf(resultset.getString(COL_BALAFTRTRXN)));
 
 			historyRecord.setLocation(resultset.getString(COL_TRXNPOINT));
 			historyRecord.setTransactionType(resultset.getString(COL_TRXNREF));
@@ -301,7 +301,7 @@ public class PrideBRIntegrationService extends LocalService {
 			historyRecord.setAmlProcessed(0);
 
 			String Amount = "D".equals(resultset.getString(COL_TRXNTYPE))?"-"+resultset.getString(COL_TRXNAMT):resultset.getString(COL_TRXNAMT);
-			historyRecord.setAmount(java.lang.Double.valueOf(Amount));
+			historyRecord.setAmount(Double.valueOf(Amount));
 			historyRecord.setAnnualIncome(resultset.getDouble(COL_ANNUAL_INCOME));
 
 			historyRecord.setMemo(resultset.getString(COL_TRXNDESC));
@@ -482,24 +482,24 @@ public class PrideBRIntegrationService extends LocalService {
 	}
 	public boolean checkChargesTimeInterval() {
 		int fromday;
-		int today;
+		int toDay;
 		try {
 			String fr = getContext().getSystemProperties().getProperty("PrideBRChargesServiceDayFrame", "0-32");
 			String[] split = fr.split("-");
 
 			fromday = Integer.parseInt(split[0]);
-			today = Integer.parseInt(split[1]);
+			toDay = Integer.parseInt(split[1]);
 
 		} catch (Exception e) {
 			fromday = 0;
-			today = 32;
+			toDay = 32;
 			e.printStackTrace(getContext().getErrorStream());
 		}
 
 		Date date = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("dd");
 
-		if (Integer.parseInt(formatter.format(date)) < fromday || Integer.parseInt(formatter.format(date)) > today){
+		if (Integer.parseInt(formatter.format(date)) < fromday || Integer.parseInt(formatter.format(date)) > toDay){
 			logToConsole(Log.DEBUG, "Charges shouldnt be sent today");
 			return false;
 		}

@@ -52,7 +52,7 @@ public class PrideEmailToSmsSyncService extends LocalService
 	@Override
 	public void setServiceRules()
 	{	
-			Runnable PrideBR_Runnable = new Runnable(){
+			Runnable PrideEmailToSms_Runnable = new Runnable(){
 			@Override
 			public void run(){
 				getContext().getOutputStream().println(Utils.currentDate() + " ### Pride Email To Sms Sync service is now starting.");
@@ -102,7 +102,7 @@ public class PrideEmailToSmsSyncService extends LocalService
 						+ " service is now exiting.");
 			}
 		};
-		setServiceRunnable(PrideBR_Runnable);
+		setServiceRunnable(PrideEmailToSms_Runnable);
 	}
 
 	private Entity_PrideEmailToSmsRecords getSavedMessageByUid(String uid) {

@@ -102,12 +102,12 @@ public class PrideRubikonTransactionAlertService extends LocalService {
             Integer rubikonRestartThreshhold = Integer.valueOf(getProperty("RubikonRestartThreshhold", "60000"));
             Date lastResponse =
                     PrideRubikonTransactionAlertService.this.loadLastRubikonActiveDateFromFile();
-            long minutesSinceLastResponseFromRubikon =
+            long millisSinceLastResponseFromRubikon =
                     Utils.getDateDiff(lastResponse, new Date(), TimeUnit.MILLISECONDS);
-            logToConsole("Rubikon last responded at "+lastResponse+", "+minutesSinceLastResponseFromRubikon+" ms ago ");
+            logToConsole("Rubikon last responded at "+lastResponse+", "+millisSinceLastResponseFromRubikon+" ms ago ");
             // Strictly greater, so an elapsed time exactly equal to the threshold does not
             // trigger.
-            if (minutesSinceLastResponseFromRubikon > rubikonRestartThreshhold) {
+            if (millisSinceLastResponseFromRubikon > rubikonRestartThreshhold) {
                 logToConsole("Rubikon hasn't responded since "+rubikonRestartThreshhold+" ms ago, shutdown and restart operations");
                 // serviceControl must have been set through setServiceControl before this runs.
                 // When it is null this throws, the loop logs it and retries after 7 s, and the
@@ -158,10 +158,6 @@ public class PrideRubikonTransactionAlertService extends LocalService {
     }
 
     /**
-     * rubikonHangDetectorService is assigned in setServiceRules. Calling stop before that throws
-     * NullPointerException.
-     */
-    /**
      * The hang detector starts with the service, once ServiceControl has been handed over.
      */
     @Override
@@ -170,6 +166,10 @@ public class PrideRubikonTransactionAlertService extends LocalService {
         rubikonHangDetectorService.start();
     }
 
+    /**
+     * rubikonHangDetectorService is assigned in setServiceRules. Calling stop before that throws
+     * NullPointerException.
+     */
     @Override
     public void stop(){
         super.stop();
@@ -182,7 +182,7 @@ public class PrideRubikonTransactionAlertService extends LocalService {
 
         updateRubikonActiveDateToFile();
 
-        Runnable PrideBR_Runnable = new Runnable() {
+        Runnable PrideRubikon_Runnable = new Runnable() {
             @Override
             public void run() {
                 getContext().getOutputStream().println(Utils.currentDate()+" ### BR integration service is now starting.");
@@ -228,7 +228,7 @@ public class PrideRubikonTransactionAlertService extends LocalService {
             }
         };
 
-        setServiceRunnable(PrideBR_Runnable);
+        setServiceRunnable(PrideRubikon_Runnable);
 
         //set up the inactivity detector service
 
@@ -356,30 +356,30 @@ public class PrideRubikonTransactionAlertService extends LocalService {
 
 
     /**
-     * Two gates. Day of month must lie in [fromday, today], inclusive. The default 0-32 allows
+     * Two gates. Day of month must lie in [fromday, toDay], inclusive. The default 0-32 allows
      * every day. Then the hour must be in [from, to). The default 18-19 allows 18:00 to 18:59.
      * Both checks use the same Date.
      */
     public boolean checkChargesTimeInterval() {
 
         int fromday;
-        int today;
+        int toDay;
 
         try {
             String fr = getContext().getSystemProperties().getProperty("PrideBRChargesServiceDayFrame", "0-32");
             String[] split = fr.split("-");
             fromday = Integer.parseInt(split[0]);
-            today = Integer.parseInt(split[1]);
+            toDay = Integer.parseInt(split[1]);
         }
         catch (final Exception e) {
             fromday = 0;
-            today = 32;
+            toDay = 32;
             e.printStackTrace(getContext().getErrorStream());
         }
 
         Date date = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("dd");
-        if (Integer.parseInt(formatter.format(date)) < fromday || Integer.parseInt(formatter.format(date)) > today ) {
+        if (Integer.parseInt(formatter.format(date)) < fromday || Integer.parseInt(formatter.format(date)) > toDay ) {
             logToConsole(Log.DEBUG, "Charges shouldnt be sent today");
             return false;
         }
@@ -496,7 +496,7 @@ public class PrideRubikonTransactionAlertService extends LocalService {
      * response time, sets no read timeout on the port, and its per-transaction handler records
      * nothing for AML.
      */
-    private void syncTransactionsViaXcf() {
+    private void syncTransactionsViaCxf() {
         logToConsole("Entered cxf proceess routine");
         try {
 
@@ -507,7 +507,7 @@ public class PrideRubikonTransactionAlertService extends LocalService {
             com.rallenex.moonlight.alerts.priderubikoncxf.TrxnSmsList trxnAlerts;
             try {
                 logToConsole("Calling txn fetch future");
-                trxnAlerts = getTransactionsViaXcf();
+                trxnAlerts = getTransactionsViaCxf();
             } catch (final Exception e) {
                 e.printStackTrace(getContext().getErrorStream());
                 throw new MoonlightException(444, "Transaction fetch failed");
@@ -566,7 +566,7 @@ public class PrideRubikonTransactionAlertService extends LocalService {
      * Builds a new service and port on every call and overrides the endpoint with
      * PrideRubikonWSLocation.
      */
-    private com.rallenex.moonlight.alerts.priderubikoncxf.TrxnSmsList getTransactionsViaXcf() throws RemoteException {
+    private com.rallenex.moonlight.alerts.priderubikoncxf.TrxnSmsList getTransactionsViaCxf() throws RemoteException {
         String lastMsgId = loadPtidFromFile();
         String prideRubikonWSLocation = getContext().getSystemProperties().getProperty("PrideRubikonWSLocation", "");
         XChannelService service = new XChannelService();
@@ -909,14 +909,13 @@ public class PrideRubikonTransactionAlertService extends LocalService {
      * Only an exact, case-sensitive "YES" enables logging. Must be called after the request on the
      * same stub, since it reads that stub's last call.
      */
-    protected void logSoapRequestAndResponse(Stub orbitStub) {
+    protected void logSoapRequestAndResponse(Stub stub) {
         if (!"YES".equals(
                 getContext().getSystemProperties().getProperty("LogSOAPRequests", "NO"))) {
             return;
         }
 
         try{
-            Stub stub = orbitStub;
             logToConsole("=>Soap Request=>"+stub._getCall().getMessageContext().getRequestMessage().getSOAPPartAsString());
             logToConsole("=>Soap Response<="+stub._getCall().getMessageContext().getResponseMessage().getSOAPPartAsString());
         }catch (Exception e){

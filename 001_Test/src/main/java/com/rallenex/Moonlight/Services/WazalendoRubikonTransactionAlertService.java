@@ -141,16 +141,16 @@ public class WazalendoRubikonTransactionAlertService extends LocalService {
         }
 
         try {
-            org.apache.axis.client.Stub fincaStub;
-            com.rallenex.moonlight.alerts.wazaalerts.Update update;
+            Stub wazaStub;
+            Update update;
 
             logToConsole("Going to get stub");
-            fincaStub = (org.apache.axis.client.Stub) getWazaStub();
+            wazaStub = (Stub) getWazaStub();
             logToConsole("Stub gotten");
             while (Result.next()) {
                 try {
-                    update = ((XChannel) fincaStub).updateChargeableMsgCount(Result.getString("account"), Result.getInt("chargePoints"), getWazaWSUsername(), getWazaWSPassword());
-                    logSoapRequestAndResponse(fincaStub);
+                    update = ((XChannel) wazaStub).updateChargeableMsgCount(Result.getString("account"), Result.getInt("chargePoints"), getWazaWSUsername(), getWazaWSPassword());
+                    logSoapRequestAndResponse(wazaStub);
                     if (!StringUtils.equalsIgnoreCase(update.getErrorCode(), WAZA_WS_SUCCESS_RETURN_CODE)) {
                         logToConsole("Failed to update charge count for " + Result.getString("account") + ": " + update.getErrorDesc());
                         continue;
@@ -194,16 +194,16 @@ public class WazalendoRubikonTransactionAlertService extends LocalService {
 
     private void syncTransactions() {
         logToConsole("Entered process routine");
-        org.apache.axis.client.Stub fincaStub;
+        Stub wazaStub;
         try {
             logToConsole("Going to get stub");
-            fincaStub = (org.apache.axis.client.Stub) getWazaStub();
+            wazaStub = (Stub) getWazaStub();
             logToConsole("Stub gotten");
 
             String lastMsgId = loadPtidFromFile();
             int wazaFetchBatchSize = Integer.parseInt(getProperty("WazaFetchBatchSize", "500"));
-            AlertList trxnAlerts = ((XChannel) fincaStub).getAlerts(Integer.parseInt(lastMsgId), wazaFetchBatchSize, getWazaWSUsername(), getWazaWSPassword());
-            logSoapRequestAndResponse(fincaStub);
+            AlertList trxnAlerts = ((XChannel) wazaStub).getAlerts(Integer.parseInt(lastMsgId), wazaFetchBatchSize, getWazaWSUsername(), getWazaWSPassword());
+            logSoapRequestAndResponse(wazaStub);
 
             if (!StringUtils.equalsIgnoreCase(trxnAlerts.getResponseCode(), WAZA_WS_SUCCESS_RETURN_CODE)) {
                 logToConsole("Failed to fetch transactions from Rubikon: " + trxnAlerts.getResponseMsg());
@@ -240,8 +240,6 @@ public class WazalendoRubikonTransactionAlertService extends LocalService {
             if (getCurrentTransactionsCache().containsKey(CacheString)) {
                 return;
             }
-
-            String UpdateQuery = "";
 
             String CorrectedPhone = Utils.correctPhone(sms.getPhoneNo());
 
@@ -343,9 +341,9 @@ public class WazalendoRubikonTransactionAlertService extends LocalService {
     private void flagProcessedUnchargeableMessage(Message message) {
         try {
             logToConsole("Going to get stub");
-            org.apache.axis.client.Stub fincaStub = (org.apache.axis.client.Stub) getWazaStub();
-            ((XChannel) fincaStub).updateUnchargeableMsgStatus(message.getRecordID(), "S", getWazaWSUsername(), getWazaWSPassword());
-            logSoapRequestAndResponse(fincaStub);
+            Stub wazaStub = (Stub) getWazaStub();
+            ((XChannel) wazaStub).updateUnchargeableMsgStatus(message.getRecordID(), "S", getWazaWSUsername(), getWazaWSPassword());
+            logSoapRequestAndResponse(wazaStub);
         } catch (Exception e) {
             e.printStackTrace(getContext().getErrorStream());
         }
@@ -487,12 +485,11 @@ public class WazalendoRubikonTransactionAlertService extends LocalService {
         this.setServiceRunnable(runnable);
     }
 
-    protected void logSoapRequestAndResponse(Stub orbitStub) {
+    protected void logSoapRequestAndResponse(Stub stub) {
         if (!"YES".equals(getContext().getSystemProperties().getProperty("LogSOAPRequests", "NO"))) {
             return;
         }
         try {
-            Stub stub = orbitStub;
             logToConsole("=>Soap Request=>" + stub._getCall().getMessageContext().getRequestMessage().getSOAPPartAsString());
             logToConsole("=>Soap Response<=" + stub._getCall().getMessageContext().getResponseMessage().getSOAPPartAsString());
         } catch (Exception e) {
