@@ -119,7 +119,6 @@ public class runExcelBulk extends Service {
         FileInputStream file = new FileInputStream(parameterMap.get("EXCEL_FILE"));
         XSSFWorkbook workbook = new XSSFWorkbook (file);
         XSSFSheet sheet = workbook.getSheetAt(0);
-        HashMap<Integer, String> Colum = new HashMap<Integer, String>();
         // Row 0 always supplies the keys, whether or not it is processed. A header cell "balance"
         // fills the {balance} placeholder, so header text must match template placeholders
         // exactly.
@@ -253,9 +252,9 @@ public class runExcelBulk extends Service {
         promptForVariable("CUSTOMER_NAME_FIELD", "Field with customer names : ");
         promptForVariable("FORMATTED_NUMERIC_FIELDS", "Enter fields to be formatted as numerics (Space separated) : ");
         promptForVariable("sendSmsFrom", "Send SMS From : ");
-        if(!Utils.checkMatch(parameterMap.get("sendSmsFrom"), "^([01][0-9]|[2][0-3]):[0-5][0-9]:[0-5][0-9]$"))parameterMap.put("sendSmsFrom", "08:00:00");
+        if(!Utils.checkMatch(parameterMap.get("sendSmsFrom"), Utils.TIME_FORMAT))parameterMap.put("sendSmsFrom", "08:00:00");
         promptForVariable("sendSmsTo", "Send SMS To : ");
-        if(!Utils.checkMatch(parameterMap.get("sendSmsTo"), "^([01][0-9]|[2][0-3]):[0-5][0-9]:[0-5][0-9]$"))parameterMap.put("sendSmsTo", "18:00:00");
+        if(!Utils.checkMatch(parameterMap.get("sendSmsTo"), Utils.TIME_FORMAT))parameterMap.put("sendSmsTo", "18:00:00");
         try {
             saveProperties();
         } catch (Exception e) {

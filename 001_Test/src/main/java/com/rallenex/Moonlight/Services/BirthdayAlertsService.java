@@ -6,7 +6,6 @@ import com.rallenex.Moonlight.Core.MoonlightContext;
 import com.rallenex.Moonlight.Core.Utils;
 import com.rallenex.Moonlight.helpers.HLB;
 
-import java.util.Date;
 import java.util.HashMap;
 
 import javax.sql.rowset.CachedRowSet;
@@ -30,8 +29,6 @@ public class BirthdayAlertsService extends LocalService {
 				logToConsole(Log.VERBOSE, "No birthday entries to process at this time");
 				return;
 			}
-			
-			Date today = new Date();
 			
 			while (birthdays.next()) {
 				try {

@@ -139,17 +139,6 @@ public class CentenaryProfitsChargeGenerator extends CoreObject {
 
 		filename = folder + File.separator + filename.replaceAll("\\{DATE\\}", dateString.format(new Date()));
 
-		SimpleDateFormat tmp = new SimpleDateFormat("MM|yyyy");
-
-		String narrativePeriod = "";
-
-		if (args.length == 0) {
-			narrativePeriod = tmp.format(new Date());
-
-		} else {
-			narrativePeriod = tmp.format(new Date());
-		}
-
 		PrintStream printStream = new PrintStream(new FileOutputStream(filename), false);
 
 		// Write

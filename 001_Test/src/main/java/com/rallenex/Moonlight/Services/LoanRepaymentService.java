@@ -88,7 +88,7 @@ public class LoanRepaymentService extends LocalService {
             return;
         }
 
-        java.util.Date today = new Date();
+        Date today = new Date();
 
         while (loanTransactions.next()) {
             logToConsole("Processing repayment transaction for " + loanTransactions.getString("account"));

@@ -100,7 +100,7 @@ public class MaturedMessagesService extends LocalService {
                 // Phone, text, current time and a random float are hashed together so that
                 // repeated sends of one text to one phone get distinct ids. The same value is
                 // stored as transactionId.
-                String msgId = Utils.md5(Recpt + msgText + new java.util.Date().toString() + new Random().nextFloat());
+                String msgId = Utils.md5(Recpt + msgText + new Date().toString() + new Random().nextFloat());
                 String Q = "INSERT INTO smsQueue (messageId, address1, address2, messageText, status, creationTime, subscriptionId, transactionId) VALUES ('" + msgId + "', '" + Recpt + "', '', '" + Utils.escapeLine(msgText) + "', 'PENDING', now(), 0, '" + msgId + "')";
 
                 queryList.add(Q);
@@ -147,7 +147,7 @@ public class MaturedMessagesService extends LocalService {
                 if (!repeatedMessages.getString("okDays").contains(ThisDayIndicator)) {
                     logToConsole("Today is blacklisted for Recursive message " + repeatedMessages.getString("id"));
                     //update next processing to tommorrow
-                    java.util.Date Tomorrow = DateUtils.addDays(cal.getTime(), 1);
+                    Date Tomorrow = DateUtils.addDays(cal.getTime(), 1);
                     String NextProcessTime = Utils.DB_DATE_FORMAT.format(Tomorrow) + " " + SendTimes[0];
                     executeDbUpdateNoResults("UPDATE customMessages set nextRepeatProcessTime='" + Utils.escapeLine(NextProcessTime) + "' where id = '" + Utils.escapeLine(repeatedMessages.getString("id")) + "' limit 1");
                     continue;
@@ -170,7 +170,7 @@ public class MaturedMessagesService extends LocalService {
                 // it moves to the first slot at or after the current value today.
                 if (CurrentTime.compareTo(SendTimes[SendTimes.length - 1]) > 0) {
                     logToConsole("Current time [" + CurrentTime + "] is beyond the max allowed [" + SendTimes[SendTimes.length - 1] + "], set next process time to tomorrow");
-                    java.util.Date Tomorrow = DateUtils.addDays(cal.getTime(), 1);
+                    Date Tomorrow = DateUtils.addDays(cal.getTime(), 1);
                     String NextProcessTime = Utils.DB_DATE_FORMAT.format(Tomorrow) + " " + SendTimes[0];
                     executeDbUpdateNoResults("UPDATE customMessages set lastRepeatProcessTime=now(),nextRepeatProcessTime='" + Utils.escapeLine(NextProcessTime) + "' where id = '" + Utils.escapeLine(repeatedMessages.getString("id")) + "' limit 1");
                 } else {
@@ -204,7 +204,7 @@ public class MaturedMessagesService extends LocalService {
                 }
 
                 String msgText = repeatedMessages.getString("smsText");
-                String msgId = Utils.md5(Recpt + msgText + new java.util.Date().toString() + new Random().nextFloat());
+                String msgId = Utils.md5(Recpt + msgText + new Date().toString() + new Random().nextFloat());
                 String Q = "INSERT INTO smsQueue (messageId, address1, address2, messageText, status, creationTime, subscriptionId, transactionId) VALUES ('" + msgId + "', '" + Recpt + "', '', '" + Utils.escapeLine(msgText) + "', 'PENDING', now(), 0, '" + msgId + "')";
 
                 // The inserts are joined with ';' into one string, unlike the array batch used for
@@ -224,7 +224,7 @@ public class MaturedMessagesService extends LocalService {
 
                 if (CurrentTime.compareTo(SendTimes[SendTimes.length - 1]) > 0) {
                     logToConsole("Current time [" + CurrentTime + "] is beyond the max allowed [" + SendTimes[SendTimes.length - 1] + "], set next process time to tomorrow");
-                    java.util.Date Tomorrow = DateUtils.addDays(cal.getTime(), 1);
+                    Date Tomorrow = DateUtils.addDays(cal.getTime(), 1);
                     String NextProcessTime = Utils.DB_DATE_FORMAT.format(Tomorrow) + " " + SendTimes[0];
                     executeDbUpdateNoResults("UPDATE customMessages set lastRepeatProcessTime=now(),nextRepeatProcessTime='" + Utils.escapeLine(NextProcessTime) + "' where id = '" + Utils.escapeLine(repeatedMessages.getString("id")) + "' limit 1");
                 } else {

@@ -249,8 +249,6 @@ public class McblTransactionAlertService extends LocalService {
 
             if (getCurrentTransactionsCache().containsKey(CacheString)) return;
 
-            String UpdateQuery = "";
-
             String CorrectedPhone = Utils.correctPhone(sms.getPHONE_NO());
 
             try {

@@ -56,13 +56,11 @@ public class MoonlightEquinox extends LocalService {
         logToConsole(Log.VERBOSE,"Getting sysbase db connection");
         if (getSybasePoolManager() != null) //try getting connection from pool
         {
-            if (getSybasePoolManager() != null) {
-                try {
-                    return getSybasePoolManager().getConnection();
-                } catch (SQLException ex) {
-                    ex.printStackTrace(getContext().getErrorStream());
-                    return null;
-                }
+            try {
+                return getSybasePoolManager().getConnection();
+            } catch (SQLException ex) {
+                ex.printStackTrace(getContext().getErrorStream());
+                return null;
             }
         }
 
@@ -166,7 +164,6 @@ public class MoonlightEquinox extends LocalService {
 
     public void initializeSybaseConnectionPool() {
         logToConsole( "Going to setup Sybase Connection pool");
-        Connection c = null;
 
         String sybase_user = "";
         String sybase_password = "";
@@ -337,7 +334,6 @@ public class MoonlightEquinox extends LocalService {
         }
         Statement statement = null;
         Connection c = null;
-        ResultSet executeQuery = null;
         try {
             c = getSybaseConnection();
             if (c == null) {

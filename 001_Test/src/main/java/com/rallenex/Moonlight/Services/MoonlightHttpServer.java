@@ -116,7 +116,7 @@ public class MoonlightHttpServer  extends LocalService {
 							try {
 								Thread.sleep(7000);
 							}catch (InterruptedException ex1) {
-							}; // sleep for 7secs for any error
+							} // sleep for 7secs for any error
 						}
 					}
 					getContext().getOutputStream().println(Utils.currentDate() + " ### MoonlightHttpService service is now exiting.");

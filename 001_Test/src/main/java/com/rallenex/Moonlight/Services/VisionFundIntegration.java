@@ -314,7 +314,6 @@ public class VisionFundIntegration extends LocalService{
         SimpleDateFormat tmpFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.0");
         StringBuilder sQ = new StringBuilder();
         Date today = new Date();
-        Date twoDaysFromToday = DateUtils.addDays(today, 5);
         
         sQ.append("select m.gl_no,m.ac_no,m.gl_no+m.ac_no as account,  ");
         sQ.append(" m.trx_no as reference, m.trx_date as txtime, m.trx_date, c.name as customername, c.phone as phoneno,   ");
@@ -426,15 +425,14 @@ public class VisionFundIntegration extends LocalService{
         
         StringBuilder sQ = new StringBuilder();
         Date today = new Date();
-        Date twoDaysFromToday = DateUtils.addDays(today, 5);
-        Date twoDaysFromToday2 = DateUtils.addDays(today, 2);
+        Date twoDaysFromToday = DateUtils.addDays(today, 2);
         sQ.append("select m.gl_no,m.ac_no,m.gl_no+m.ac_no as account,  ");
         sQ.append(" m.trx_no as reference, m.trx_date as txtime, m.trx_date, c.name as customername, c.phone as phoneno,   ");
         sQ.append(" '0' as balance, m.branch as branch, m.branch as atm, m.principal+m.interest+m.penalty as txamount, m.trx_type , m.trx_no as instruction,  ");
         sQ.append(" '' as transactionType, m.penalty  ");
         sQ.append(" from loanhist m inner join customer c on m.ac_no = c.cust_no and m.branch = c.branch  ");
         sQ.append(" inner join loans l on m.ac_no = l.ac_no and m.branch = l.branch and m.trx_no=l.trx_no ");
-        sQ.append(" where l.full_paid=0 and (trx_type='LD' or trx_type='PEN') and (m.trx_date='").append(Utils.DB_DATE_FORMAT.format(twoDaysFromToday2)).append("')  ");
+        sQ.append(" where l.full_paid=0 and (trx_type='LD' or trx_type='PEN') and (m.trx_date='").append(Utils.DB_DATE_FORMAT.format(twoDaysFromToday)).append("')  ");
         String Query = sQ.toString();
         
         CachedRowSet resultset = getMSSQLResult(getContext().getSystemProperties().getProperty("VisionFundDBURL"), Query);
@@ -461,7 +459,7 @@ public class VisionFundIntegration extends LocalService{
                 //Return one of PRIOR, TODAY or PENALTY
                 String AlertType="PRIOR";
                 AlertType = Utils.DB_DATE_FORMAT.format( resultset.getDate("trx_date") ).equalsIgnoreCase(Utils.DB_DATE_FORMAT.format(today))?"TODAY":AlertType;
-                AlertType = Utils.DB_DATE_FORMAT.format( resultset.getDate("trx_date") ).equalsIgnoreCase(Utils.DB_DATE_FORMAT.format(twoDaysFromToday2))?"PRIOR":AlertType;
+                AlertType = Utils.DB_DATE_FORMAT.format( resultset.getDate("trx_date") ).equalsIgnoreCase(Utils.DB_DATE_FORMAT.format(twoDaysFromToday))?"PRIOR":AlertType;
                 AlertType = "PEN".equalsIgnoreCase(resultset.getString("trx_type"))?"PENALTY":AlertType;
                 String Amount = "PEN".equalsIgnoreCase(resultset.getString("trx_type"))?resultset.getString("penalty"):resultset.getString("txamount");
                 
