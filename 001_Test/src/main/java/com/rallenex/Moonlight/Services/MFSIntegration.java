@@ -172,10 +172,10 @@ public class MFSIntegration extends LocalService {
 
                             String langToUse = StringUtils.equalsIgnoreCase(TransactionMap.get("transactionType")
                                     , transactionTypeMapping.get("B")) ? drLangToUse : crLangToUse;
-                            Msg = applyMessageTemplate((String) getContext().getSystemProperties().getSmsTemplates().get(langToUse)
+                            Msg = applyMessageTemplate(getContext().getSystemProperties().getSmsTemplates().get(langToUse)
                                     , TransactionMap);
                         } else {
-                            Msg = applyMessageTemplate((String) getContext().getSystemProperties().getSmsTemplates().get(TransactionMap.get("language")), TransactionMap);
+                            Msg = applyMessageTemplate(getContext().getSystemProperties().getSmsTemplates().get(TransactionMap.get("language")), TransactionMap);
                         }
 
                         // The template step has formatted txamount by now, so the row's own amount is read.
@@ -372,7 +372,7 @@ public class MFSIntegration extends LocalService {
                         String Balance = "0";
                         Date txTime = resultset.getDate("txtime");
                         String tmpTime = tmpFormat.format(txTime);
-                        String txLocation = getContext().getSystemProperties().getBranches().containsKey(resultset.getString("branch").trim()) ? (String) getContext().getSystemProperties().getBranches().get(resultset.getString("branch").trim()) : "";
+                        String txLocation = getContext().getSystemProperties().getBranches().containsKey(resultset.getString("branch").trim()) ? getContext().getSystemProperties().getBranches().get(resultset.getString("branch").trim()) : "";
 
                         String Ref = resultset.getString("reference").trim();
                         String TxTypeInd = Ref.substring(Ref.length() - 1);
@@ -739,7 +739,7 @@ public class MFSIntegration extends LocalService {
                         String Balance = "0";
                         Date txTime = resultset.getDate("txTime");
                         String tmpTime = tmpFormat.format(txTime);
-                        String txLocation = getContext().getSystemProperties().getBranches().containsKey(resultset.getString("branch").trim()) ? (String) getContext().getSystemProperties().getBranches().get(resultset.getString("branch").trim()) : "";
+                        String txLocation = getContext().getSystemProperties().getBranches().containsKey(resultset.getString("branch").trim()) ? getContext().getSystemProperties().getBranches().get(resultset.getString("branch").trim()) : "";
 
                         String Ref = resultset.getString("reference").trim();
                         String TxTypeInd = Ref.substring(Ref.length() - 1);

@@ -281,10 +281,10 @@ public class QueuerService extends LocalService {
 				if ("1".equals(transactionMap.get("sendsms"))) {
 
 					// pick the SMS template for the subscriber's language.
-					String templeteToUse = (String) getContext().getSystemProperties().getSmsTemplates()
+					String templateToUse = getContext().getSystemProperties().getSmsTemplates()
 							.get(transactionMap.get("language"));
 
-					String Msg = this.applyMessageTemplate(templeteToUse, transactionMap);
+					String Msg = this.applyMessageTemplate(templateToUse, transactionMap);
 
 					if (Utils.isTimeBetween(transactionMap.get("sendSmsFrom"), transactionMap.get("sendSmsTo"))) {
 						this.logToConsole("[" + transactionMap.get("txid") + "] - SMS Queued for account "

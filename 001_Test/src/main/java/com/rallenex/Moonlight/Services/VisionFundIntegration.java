@@ -188,9 +188,9 @@ public class VisionFundIntegration extends LocalService{
                         String crLangToUse = getContext().getSystemProperties().getProperty("FORCE_CR_TEMPLATE", TransactionMap.get("language"));
                         String drLangToUse = getContext().getSystemProperties().getProperty("FORCE_DR_TEMPLATE", TransactionMap.get("language"));
                         String langToUse = StringUtils.equalsIgnoreCase(TransactionMap.get("transactionType"), transactionTypeMapping.get("B") )? drLangToUse:crLangToUse;
-                        Msg = applyMessageTemplate( (String) getContext().getSystemProperties().getSmsTemplates().get(langToUse), TransactionMap );
+                        Msg = applyMessageTemplate( getContext().getSystemProperties().getSmsTemplates().get(langToUse), TransactionMap );
                     } else {
-                        Msg = applyMessageTemplate((String) getContext().getSystemProperties().getSmsTemplates().get(TransactionMap.get("language")), TransactionMap);
+                        Msg = applyMessageTemplate(getContext().getSystemProperties().getSmsTemplates().get(TransactionMap.get("language")), TransactionMap);
                     }
                
                     //Send SMS
@@ -359,7 +359,7 @@ public class VisionFundIntegration extends LocalService{
                     String Balance = "0";
                     Date txTime = resultset.getDate("txtime");
                     String tmpTime = tmpFormat.format( txTime );
-                    String txLocation = getContext().getSystemProperties().getBranches().containsKey(resultset.getString("branch").trim())?(String) getContext().getSystemProperties().getBranches().get(resultset.getString("branch").trim()) : "";
+                    String txLocation = getContext().getSystemProperties().getBranches().containsKey(resultset.getString("branch").trim())?getContext().getSystemProperties().getBranches().get(resultset.getString("branch").trim()) : "";
                     
                     String Ref = resultset.getString("reference").trim();
                     String TxTypeInd = Ref.substring(Ref.length()-1);
@@ -713,7 +713,7 @@ public class VisionFundIntegration extends LocalService{
                     Date txTime = resultset.getDate("txTime");
                     String tmpTime = tmpFormat.format( txTime );
                     
-                    String txLocation = getContext().getSystemProperties().getBranches().containsKey(resultset.getString("branch").trim())?(String) getContext().getSystemProperties().getBranches().get(resultset.getString("branch").trim()) : "";
+                    String txLocation = getContext().getSystemProperties().getBranches().containsKey(resultset.getString("branch").trim())?getContext().getSystemProperties().getBranches().get(resultset.getString("branch").trim()) : "";
                     
                     String Ref = resultset.getString("reference").trim();
                     String TxTypeInd = Ref.substring(Ref.length()-1);
