@@ -152,15 +152,15 @@ public class PrideUpdateAmlAggregates extends LocalService {
         
         for (Object[] row : list) {
             try {
-                Object o0 = row[0];
+                Object account = row[0];
                 // count, sum and avg can come back null, for example when every balance_after is
                 // null. A null here is treated as 0. Values are parsed through toString, so the
                 // driver's numeric types must print in a form that Long.valueOf and Double.valueOf
                 // accept.
-                Object o1 = row[1] == null ? "0" : row[1];
-                Object o2 = row[2] == null ? "0" : row[2];
-                Object o3 = row[3] == null ? "0" : row[3];
-                updateAccountTokens(tokenMode, o0.toString(), Long.valueOf(o1.toString()), Double.valueOf(o2.toString()), Double.valueOf(o3.toString()));
+                Object transactionCount = row[1] == null ? "0" : row[1];
+                Object balanceTotal = row[2] == null ? "0" : row[2];
+                Object averageBalance = row[3] == null ? "0" : row[3];
+                updateAccountTokens(tokenMode, account.toString(), Long.valueOf(transactionCount.toString()), Double.valueOf(balanceTotal.toString()), Double.valueOf(averageBalance.toString()));
             } catch (MoonlightException e) {
                 e.printStackTrace();
             }
